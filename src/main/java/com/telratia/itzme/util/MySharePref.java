@@ -1,0 +1,19 @@
+package com.telratia.itzme.util;
+
+import android.app.Activity;
+
+public class MySharePref {
+	/**
+	 * Renaming this file loses the stored registration flag.
+	 */
+	public static final String PREFS_NAME = "itzme_v2";
+	public static void saveUserRegister(Activity mactivity) {
+		// commit writes synchronously on the calling thread.
+		mactivity.getSharedPreferences(PREFS_NAME, 0).edit().putBoolean("isPhoneRegistered", true).commit();
+	}
+
+	public static boolean isUserRegistered(Activity mactivity) {
+		// Stays false until saveUserRegister has been called.
+		return mactivity.getSharedPreferences(PREFS_NAME, 0).getBoolean("isPhoneRegistered", false);
+	}
+}
