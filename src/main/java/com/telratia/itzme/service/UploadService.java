@@ -224,7 +224,7 @@ public class UploadService extends Service{
 				
 				onUploadSuccess(recordModel);
 				
-				if(resultString.toLowerCase().startsWith(RESULT_GROUP_INVITE)) {
+				if(result.toLowerCase().startsWith(RESULT_GROUP_INVITE)) {
 					ArrayList<String> inviteArrayList = new ArrayList<String>();
 					
 					JSONArray inviteArray = new JSONObject(result).optJSONArray(RESULT_INVITE);

@@ -3,6 +3,7 @@ package com.telratia.itzme.ui;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioTrack;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -77,7 +78,12 @@ public class BaseActivity extends FragmentActivity {
     
     private BroadcastReceiver mAutoPlayReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context context, Intent intent) {}
+        public void onReceive(Context context, Intent intent) {
+            synchronized (mWaitingList) {
+                mWaitingList.add(RecordDao.getInstance().getRecordById(intent.getLongExtra(EXTRA_RECORD_ID, -1)));
+            }
+            notifyToAutoPlay();
+        }
     };
     
     @Override
@@ -92,6 +98,7 @@ public class BaseActivity extends FragmentActivity {
         mResume = true;
         ConfigDao.getInstance().setAppUIShowing(true);
         Settings.publishInstallAsync(this, getResources().getString(R.string.FBID));
+        registerReceiver(mAutoPlayReceiver, new IntentFilter(ACTION_AUTO_PLAY));
         
         super.onResume();
     }
@@ -106,6 +113,7 @@ public class BaseActivity extends FragmentActivity {
             mWaitingList.clear();
         }
         Mp3Player.getInstance().stopAll();
+        unregisterReceiver(mAutoPlayReceiver);
         
         super.onPause();
     }

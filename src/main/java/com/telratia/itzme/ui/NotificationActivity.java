@@ -162,6 +162,7 @@ public class NotificationActivity extends BaseActivity implements View.OnClickLi
 		// registered c2dm server
 		Intent registrationIntent = new Intent(
 				"com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gms");
 		// C2DM identifies the calling app from this PendingIntent.
 		registrationIntent.putExtra("app",
 				PendingIntent.getBroadcast(this, 0, new Intent(), 0)); // Boilerplate

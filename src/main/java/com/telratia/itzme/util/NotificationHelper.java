@@ -69,7 +69,7 @@ public class NotificationHelper {
 		mBuilder.setContentIntent(resultPendingIntent);
 		NotificationManager mNotificationManager = (NotificationManager) mContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification notification = mBuilder.build();
+		Notification notification = mBuilder.getNotification();
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		mNotificationManager.notify(mId, notification);

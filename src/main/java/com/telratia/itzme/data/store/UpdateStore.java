@@ -40,7 +40,7 @@ public class UpdateStore
 
 				recordModel.mImportType = UserModel.USER_IMPORT_FACEBOOK;
 
-				if (object.optString("group") == null)
+				if (object.isNull("group"))
 				{
 					recordModel.mFromGroupID = null;
 					recordModel.mUserType = UserModel.USER_TYPE_FRIEND;

@@ -125,6 +125,7 @@ public abstract class DefaultAdapter<T extends BaseModel> extends BaseAdapter
 		// whose model equals the recording user shows the recorder's current progress.
 		T model = mDataList.get(position);
 		BaseModel baseModel = getBaseModel(model);
+		setOnRecordClick((RecordView) convertView.findViewById(R.id.item_sound), baseModel);
 		if (mCurrentRecordingUser != null && baseModel.equals(mCurrentRecordingUser)) {
 			holder.mSeekBar.setVisibility(View.VISIBLE);
 			holder.mSeekBar.setProgress(mRecorder.getProgress());
@@ -287,6 +288,7 @@ public abstract class DefaultAdapter<T extends BaseModel> extends BaseAdapter
 						} else {
 							UserModel user = mCurrentRecordingUser;
 							// user type 0 is a single friend, anything else a group
+							mCurrentRecordModel.mUserType = user.mUserType;
 							if (user.mUserType == 0) {
 								mCurrentRecordModel.mToFriendID = user.mUserID;
 							} else {

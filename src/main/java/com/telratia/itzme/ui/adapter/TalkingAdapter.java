@@ -347,13 +347,16 @@ public class TalkingAdapter extends BaseAdapter implements
     }
 
     /**
-     * setImageIcon, you should override this method
+     * Tags the row's item_icon with the model, shows the default logo and starts its load.
      *
      * @param holder
      * @param model
      */
     protected void setImageIcon(TalkingHolder holder, RecordModel model) {
-
+        ImageView icon = (ImageView) ((View) holder.mFailureStateImage.getParent()).findViewById(R.id.item_icon);
+        icon.setTag(model);
+        icon.setImageResource(getDefaultLogo(model));
+        loadImageIcon(holder, model);
     }
 
     /**

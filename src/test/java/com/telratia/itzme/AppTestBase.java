@@ -1,0 +1,149 @@
+package com.telratia.itzme;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.telratia.itzme.data.DBHelper;
+import com.telratia.itzme.data.dao.ConfigDao;
+import com.telratia.itzme.data.dao.FriendDao;
+import com.telratia.itzme.data.dao.GroupDao;
+import com.telratia.itzme.data.dao.GroupFriendDao;
+import com.telratia.itzme.data.dao.MeDao;
+import com.telratia.itzme.data.dao.RecordDao;
+import com.telratia.itzme.service.FacebookSession;
+import com.telratia.itzme.service.Mp3Player;
+import com.telratia.itzme.service.Mp3Recorder;
+import com.telratia.itzme.ui.MainActivity;
+import com.telratia.itzme.ui.SplashActivity;
+import com.telratia.itzme.util.NotificationHelper;
+
+import example.api.ApiServer;
+
+/**
+ * Plays the host's part for the tests: the server stand-in, mounted storage, a fresh process
+ * (the app's static singletons) for each test, and the steps a user takes from the app's start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected Application app;
+
+	@Before
+	public void setUpHost() throws Exception {
+		ApiServer.ensureStarted();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (Class<?> c : new Class<?>[] { DBHelper.class, ConfigDao.class, MeDao.class,
+				FriendDao.class, GroupDao.class, GroupFriendDao.class, RecordDao.class,
+				FacebookSession.class, NotificationHelper.class, Mp3Player.class, Mp3Recorder.class }) {
+			for (Field f : c.getDeclaredFields()) {
+				int m = f.getModifiers();
+				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()
+						&& (f.getType() == c || c == FacebookSession.class)) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+			}
+		}
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Idles the main looper until the condition holds, letting worker threads run. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Builds and shows the activity that the app last asked to start. */
+	public Activity nextActivity() throws Exception {
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no activity started", next);
+		return Robolectric.buildActivity(
+				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+				.setup().get();
+	}
+
+	/** Runs the app's own services it asked to start, as the device would; returns how many ran. */
+	public int runServices() throws Exception {
+		int count = 0;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() == null) {
+				continue; // another package's service, such as the push service
+			}
+			Class<? extends Service> c = Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Service.class);
+			if (IntentService.class.isAssignableFrom(c)) {
+				Robolectric.buildIntentService(c.asSubclass(IntentService.class), intent)
+						.create().startCommand(0, ++count);
+			} else {
+				Robolectric.buildService(c, intent).create().startCommand(0, ++count);
+			}
+		}
+		return count;
+	}
+
+	/** The launcher: splash, its three seconds, then the screen it opens. */
+	public Activity start() throws Exception {
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		idleFor(3000);
+		return nextActivity();
+	}
+
+	/** The push service's answer to the app's registration request. */
+	public void pushRegistered(String registrationId) throws Exception {
+		Intent intent = new Intent("com.google.android.c2dm.intent.REGISTRATION");
+		intent.addCategory("com.telratia.itzme");
+		intent.putExtra("registration_id", registrationId);
+		app.sendBroadcast(intent);
+		shadowOf(Looper.getMainLooper()).idle();
+		runServices();
+	}
+
+	/** From the app's start: log in, push setup, up to the main screen. */
+	public MainActivity startSignedIn() throws Exception {
+		Activity login = start();
+		login.findViewById(R.id.item_login).performClick();
+		Activity push = nextActivity();
+		View button = push.findViewById(R.id.item_notification);
+		button.performClick();
+		pushRegistered("push-registration-id");
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return (MainActivity) nextActivity();
+	}
+}
