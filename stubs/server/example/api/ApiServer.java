@@ -1,6 +1,7 @@
 /*
  * Stand-in for the app's server, https://api.example (JDK only, state in memory).
- * Run: java stubs/server/example/api/ApiServer.java   (from the project root, as root for port 443)
+ * Run: java -Djdk.net.hosts.file=stubs/hosts stubs/server/example/api/ApiServer.java
+ *   (from the project root, as root for port 443; it listens where the hosts file puts api.example)
  * Tests: ApiServer.ensureStarted() starts it in the test JVM unless something already listens.
  * TLS key: stubs/api.example.p12 (PKCS12, password "itzme-stub", SAN dns:api.example).
  * Requests are forms (POST body or query) naming the user by uuid, token or fbid; answers are JSON.
@@ -18,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +74,7 @@ public class ApiServer {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("api.example stand-in listening on https://127.0.0.1:443");
+		System.out.println("api.example stand-in listening on " + server.getAddress());
 	}
 
 	/**
@@ -113,7 +115,7 @@ public class ApiServer {
 		kmf.init(keyStore, PASSWORD);
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.setExecutor(Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "api.example");
@@ -372,13 +374,13 @@ public class ApiServer {
 
 	// ---- users and messages
 
-	interface Test {
+	interface Match {
 		boolean of(User u);
 	}
 
-	static User userBy(Test test) {
+	static User userBy(Match match) {
 		for (User u : users) {
-			if (test.of(u)) {
+			if (match.of(u)) {
 				return u;
 			}
 		}
