@@ -15,6 +15,8 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,12 +53,18 @@ public class Launch {
 				.setup().get();
 		screenshot(screen, next.getComponent().getShortClassName().replace(".ui.", ""));
 
+		Map<String, Service> running = new HashMap<>();
 		Intent service;
-		while ((service = shadowOf(app).getNextStartedService()) != null) {
-			Robolectric.buildService(
-					Class.forName(service.getComponent().getClassName()).asSubclass(Service.class),
-					service).create().startCommand(0, 1);
-			System.out.println("started " + service.getComponent().getShortClassName());
+		for (int id = 1; (service = shadowOf(app).getNextStartedService()) != null; id++) {
+			String name = service.getComponent().getClassName();
+			if (running.containsKey(name)) { // a running service is started again, not twice
+				running.get(name).onStartCommand(service, 0, id);
+				continue;
+			}
+			running.put(name, Robolectric.buildService(
+					Class.forName(name).asSubclass(Service.class), service)
+					.create().startCommand(0, id).get());
+			System.out.println("started " + name);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("screens in target/screens/");

@@ -16,6 +16,9 @@ import android.view.View;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -32,6 +35,8 @@ import com.telratia.itzme.data.dao.GroupDao;
 import com.telratia.itzme.data.dao.GroupFriendDao;
 import com.telratia.itzme.data.dao.MeDao;
 import com.telratia.itzme.data.dao.RecordDao;
+import com.telratia.itzme.data.model.UserModel;
+import com.telratia.itzme.data.store.FriendStore;
 import com.telratia.itzme.service.FacebookSession;
 import com.telratia.itzme.service.Mp3Player;
 import com.telratia.itzme.service.Mp3Recorder;
@@ -48,6 +53,7 @@ import example.api.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected Application app;
+	private final Map<Class<?>, Service> services = new HashMap<>();
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -65,6 +71,7 @@ public abstract class AppTestBase {
 				}
 			}
 		}
+		FriendStore.phonelist = new ArrayList<UserModel>(); // the phonebook cache, a static list
 		app = RuntimeEnvironment.getApplication();
 	}
 
@@ -108,11 +115,14 @@ public abstract class AppTestBase {
 			}
 			Class<? extends Service> c = Class.forName(intent.getComponent().getClassName())
 					.asSubclass(Service.class);
-			if (IntentService.class.isAssignableFrom(c)) {
-				Robolectric.buildIntentService(c.asSubclass(IntentService.class), intent)
-						.create().startCommand(0, ++count);
+			Service running = services.get(c);
+			if (running != null) { // a device starts a running service again, not a second one
+				running.onStartCommand(intent, 0, ++count);
+			} else if (IntentService.class.isAssignableFrom(c)) {
+				services.put(c, Robolectric.buildIntentService(c.asSubclass(IntentService.class), intent)
+						.create().startCommand(0, ++count).get());
 			} else {
-				Robolectric.buildService(c, intent).create().startCommand(0, ++count);
+				services.put(c, Robolectric.buildService(c, intent).create().startCommand(0, ++count).get());
 			}
 		}
 		return count;

@@ -1,17 +1,21 @@
 package com.telratia.itzme;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Activity;
 import android.content.Context;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import com.telratia.itzme.service.DownloadService;
 import com.telratia.itzme.service.UploadService;
 import com.telratia.itzme.ui.LoginActivity;
+import com.telratia.itzme.ui.SplashActivity;
 
 public class StartTest extends AppTestBase {
 
@@ -23,6 +27,11 @@ public class StartTest extends AppTestBase {
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertEquals(UploadService.class.getName(),
 				shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertNotNull((LoginActivity) start());
+		Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		idleFor(2900);
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		idleFor(100);
+		assertTrue(splash.isFinishing());
+		assertTrue(nextActivity() instanceof LoginActivity);
 	}
 }

@@ -238,13 +238,17 @@ public class RecentDao {
                     recentModel.mUserModel = FriendDao.getInstance().getFriendByID(recentModel.mRecentID);
                     // The import type and recent type stored on this row replace the ones returned
                     // by the lookup.
+                    if( null != recentModel.mUserModel ){
                     recentModel.mUserModel.mImportType = recentModel.mImportType;
                     recentModel.mUserModel.mUserType = recentModel.mUserType;
+                    }
                 }
                 else {
                     recentModel.mUserModel = GroupDao.getInstance().getGroupByID(recentModel.mRecentID);
+                    if( null != recentModel.mUserModel ){
                     recentModel.mUserModel.mImportType = recentModel.mImportType;
                     recentModel.mUserModel.mUserType = recentModel.mUserType;
+                    }
                 }
 
                 // The filter also drops entries whose friend or group record has an empty id.

@@ -28,6 +28,7 @@ public class UserStore
 			userModel.mUserName = json.optString("username");
 			// Any gender other than "female", including a missing one, gets the male logo.
 			userModel.mLogoType = json.optString("gender").equals("female") ? UserModel.LOGO_TYPE_FEMALE : UserModel.LOGO_TYPE_MALE;
+			userModel.mFemale = userModel.mLogoType == UserModel.LOGO_TYPE_FEMALE;
 
 			JSONObject picObject = json.optJSONObject("picture");
 			if (picObject != null)

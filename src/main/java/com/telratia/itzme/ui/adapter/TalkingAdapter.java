@@ -413,7 +413,7 @@ public class TalkingAdapter extends BaseAdapter implements
     /**
      * Marks the first record of each run of records with the same local day as mStyle 0 with its
      * day label, so getView shows a header there. Only neighbouring records are compared, so the
-     * list's order decides the grouping. The last record gets 2 unless it is the only one.
+     * list's order decides the grouping. The last record gets 2 when it isn't the first of its day.
      */
     private void sortByOneDay() {
         synchronized (mRecordList) {
@@ -436,11 +436,7 @@ public class TalkingAdapter extends BaseAdapter implements
                     }
                 } else if (!today.equals(time)) {
                     model.mDayText = time;
-                    if (i == (size - 1) && i != 0) {
-                        model.mStyle = 2;
-                    } else {
-                        model.mStyle = 0;
-                    }
+                    model.mStyle = 0;
                     today = time;
                 }
                 i++;
