@@ -18,14 +18,17 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.telratia.itzme.data.DBHelper;
@@ -54,6 +57,8 @@ import example.api.ApiServer;
 public abstract class AppTestBase {
 	protected Application app;
 	private final Map<Class<?>, Service> services = new HashMap<>();
+	private ActivityController<? extends Activity> shown;
+	private final List<ActivityController<? extends Activity>> built = new ArrayList<>();
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -73,6 +78,25 @@ public abstract class AppTestBase {
 		}
 		FriendStore.phonelist = new ArrayList<UserModel>(); // the phonebook cache, a static list
 		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** The process ends: the screen shown stops, and each screen still there is destroyed. */
+	@After
+	public void endProcess() {
+		leaveApp();
+		for (ActivityController<? extends Activity> c : built) {
+			if (!c.get().isDestroyed()) {
+				c.destroy();
+			}
+		}
+	}
+
+	/** The user leaves the app: the screen shown pauses and stops. */
+	public void leaveApp() {
+		if (shown != null) {
+			shown.pause().stop();
+			shown = null;
+		}
 	}
 
 	/** Idles the main looper until the condition holds, letting worker threads run. */
@@ -96,13 +120,22 @@ public abstract class AppTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Builds and shows the activity that the app last asked to start. */
+	/** Builds and shows the activity that the app last asked to start; the one it leaves pauses and stops. */
 	public Activity nextActivity() throws Exception {
 		Intent next = shadowOf(app).getNextStartedActivity();
 		assertNotNull("no activity started", next);
-		return Robolectric.buildActivity(
-				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-				.setup().get();
+		ActivityController<? extends Activity> left = shown;
+		shown = Robolectric.buildActivity(
+				Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+		built.add(shown);
+		if (left != null) {
+			left.pause();
+		}
+		shown.setup();
+		if (left != null) {
+			left.stop();
+		}
+		return shown.get();
 	}
 
 	/** Runs the app's own services it asked to start, as the device would; returns how many ran. */
@@ -130,7 +163,8 @@ public abstract class AppTestBase {
 
 	/** The launcher: splash, its three seconds, then the screen it opens. */
 	public Activity start() throws Exception {
-		Robolectric.buildActivity(SplashActivity.class).setup();
+		shown = Robolectric.buildActivity(SplashActivity.class).setup();
+		built.add(shown);
 		idleFor(3000);
 		return nextActivity();
 	}

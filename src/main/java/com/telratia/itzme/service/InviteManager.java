@@ -136,6 +136,11 @@ public class InviteManager {
 				if(count < MAX_TO_SEND_ONCE && i != size-1){
 					sb.append(inviteString.get(i)).append(",");
 				}else if(i == size - 1){
+					if (count == MAX_TO_SEND_ONCE) {
+						// a full chunk goes first; the last id makes one of its own
+						newList.add(sb.deleteCharAt(sb.length() - 1).toString());
+						sb = new StringBuilder();
+					}
 					sb.append(inviteString.get(i)).append(",");
 					
 					if (sb.length() > 0) {

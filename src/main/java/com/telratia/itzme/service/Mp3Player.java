@@ -109,9 +109,10 @@ public class Mp3Player
 	 */
 	private void callback(Object obj) {
 		if (mOnAudioListener != null) {
-			mOnAudioListener.onFinish(obj, null);
+			Mp3Recorder.OnAudioListener listener = mOnAudioListener;
 			mOnAudioListener = null;
 			mObject = null;
+			listener.onFinish(obj, null);
 		}
 	}
 	

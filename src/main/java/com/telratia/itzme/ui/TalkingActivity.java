@@ -855,6 +855,9 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         // record.
         if (flagReleaseTouchEvent) {
             mRecorder.stop();
+            mCurrentRecordModel = null;
+            mRecordStop = true;
+            setUIAutoPlayEnable(true);
         }else {
             if (mRecorder == null || mCurrentRecordModel == null || mRecordStop) {
                 result = false;
@@ -869,6 +872,9 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                     tooShortMesageUI.show(getSupportFragmentManager(), TOO_SHORT_MESSAGE);
 
                     mRecorder.stop();
+                    mCurrentRecordModel = null;
+                    mRecordStop = true;
+                    setUIAutoPlayEnable(true);
 
                 } else {
                     // Set before the thread starts so that voice and progress callbacks stop

@@ -538,7 +538,8 @@ public class TalkingAdapter extends BaseAdapter implements
     /**
      * Needs a sibling item_icon view in the same row whose tag is the RecordModel; with no such
      * view nothing happens. Received records go to state 3 and trigger a download, sent ones to 1,
-     * the uploading icon, and trigger an upload. The state is saved before the broadcast is sent.
+     * the uploading icon, and trigger an upload. A received record's state is saved before the
+     * broadcast is sent; a sent one's is left to the upload pass, which skips stored uploading ones.
      */
     private void retryUploadOrDownload(View view) {
 
@@ -555,7 +556,6 @@ public class TalkingAdapter extends BaseAdapter implements
                 notifyDataSetChanged();
             } else {
                 model.mState = 1;
-                RecordDao.getInstance().update(model);
                 mContext.sendBroadcast(new Intent("com.telratia.itzme.ACTION_START_TO_UPLOAD"));
                 notifyDataSetChanged();
             }
