@@ -15,12 +15,18 @@ import android.view.View;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -118,6 +124,15 @@ public abstract class AppTestBase {
 
 	public static void idleFor(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** Calls the server as another user of the app would. */
+	public static JSONObject api(String route, String form) throws Exception {
+		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/api/" + route + "/")
+				.openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** Builds and shows the activity that the app last asked to start; the one it leaves pauses and stops. */

@@ -18,19 +18,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import com.telratia.itzme.data.BaseHttp;
 import com.telratia.itzme.data.model.UserModel;
 import com.telratia.itzme.ui.MainActivity;
 import com.telratia.itzme.ui.TalkingActivity;
@@ -39,16 +33,6 @@ import com.telratia.itzme.ui.TalkingActivity;
 public abstract class ConversationTestBase extends AppTestBase {
 	static final String GEORGE = "100000000000007"; // a friend who uses the app
 	static final String GEORGE_PHONE = "15550133001", ZOE_PHONE = "5550133002";
-
-	/** Calls the server as another user would. */
-	static JSONObject call(String route, String... form) throws Exception {
-		List<NameValuePair> params = new ArrayList<>();
-		for (int i = 0; i < form.length; i += 2) {
-			params.add(new BasicNameValuePair(form[i], form[i + 1]));
-		}
-		return new JSONObject(new BaseHttp().doPost("https://api.example/api/" + route + "/",
-				new UrlEncodedFormEntity(params, "UTF-8")));
-	}
 
 	/** Runs the step and returns the last PIN the server sent by text message (its output). */
 	static String pinSentBy(Callable<?> step) throws Exception {
@@ -70,9 +54,9 @@ public abstract class ConversationTestBase extends AppTestBase {
 
 	/** The friend registers with the server and verifies the phone number. */
 	static void verifyPhoneOf(String fbid, String phone) throws Exception {
-		call("register/facebook", "fbid", fbid, "platform", "android");
-		String pin = pinSentBy(() -> call("register/phone", "fbid", fbid, "phone", phone));
-		assertEquals("success", call("verify/phone", "fbid", fbid, "phone", phone, "pin_code", pin)
+		api("register/facebook", "fbid=" + fbid + "&platform=android");
+		String pin = pinSentBy(() -> api("register/phone", "fbid=" + fbid + "&phone=" + phone));
+		assertEquals("success", api("verify/phone", "fbid=" + fbid + "&phone=" + phone + "&pin_code=" + pin)
 				.getString("result"));
 	}
 

@@ -3,12 +3,9 @@ package com.telratia.itzme;
 import android.widget.ListView;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,15 +65,6 @@ public abstract class MessageTestBase extends AppTestBase {
 
 	static JSONObject group(String id, JSONArray members) throws Exception {
 		return person(id).put("members", new JSONObject().put("data", members));
-	}
-
-	/** Calls the server as another user of the app would. */
-	static JSONObject api(String route, String form) throws Exception {
-		HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.example/api/" + route + "/")
-				.openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	/** Taps the user's row in the list under the tab, as MainActivity shows it; the main screen stops. */

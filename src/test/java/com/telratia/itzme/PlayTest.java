@@ -8,10 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLConnection;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
@@ -73,7 +69,7 @@ public class PlayTest extends VoiceTestBase {
 
 	@After
 	public void heard() throws Exception {
-		post("update", "fbid=100000000000001"); // Bella's messages, left on the server, are fetched
+		api("update", "fbid=100000000000001"); // Bella's messages, left on the server, are fetched
 	}
 
 	ShadowMediaPlayer playing() {
@@ -87,8 +83,8 @@ public class PlayTest extends VoiceTestBase {
 	/** Bella sends a voice message through the server; the push service brings its notice. */
 	RecordModel fromBella(int secondsAgo, boolean alert) throws Exception {
 		String id = UUID.randomUUID().toString();
-		post("register/facebook", "fbid=" + BELLA + "&name=Bella+Chen");
-		post("upload/voice", "fbid=" + BELLA + "&to=100000000000001&msg=" + id + "&content=SUQzAw");
+		api("register/facebook", "fbid=" + BELLA + "&name=Bella+Chen");
+		api("upload/voice", "fbid=" + BELLA + "&to=100000000000001&msg=" + id + "&content=SUQzAw");
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.addCategory("com.telratia.itzme");
 		String sent = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(secondsAgo).toString();
@@ -105,14 +101,5 @@ public class PlayTest extends VoiceTestBase {
 	static RecordModel message(String id) {
 		return RecordDao.getInstance().getFriendRecordByTimeDESC(BELLA).stream()
 				.filter(m -> m.mMessageID.equals(id)).findFirst().orElse(null);
-	}
-
-	static void post(String call, String form) throws Exception {
-		URLConnection c = new URL("https://api.example/api/" + call + "/").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		c.getInputStream().readAllBytes();
 	}
 }

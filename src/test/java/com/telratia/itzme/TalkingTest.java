@@ -72,7 +72,7 @@ public class TalkingTest extends ConversationTestBase {
 
 	@Test
 	public void textIsSentAndStoredOnTheServerButAnEmptyBoxSendsNothing() throws Exception {
-		call("register/facebook", "fbid", GEORGE, "platform", "android");
+		api("register/facebook", "fbid=" + GEORGE + "&platform=android");
 		TalkingActivity talk = openFriend(startSignedIn(), GEORGE);
 		ListView list = talk.findViewById(R.id.item_list_talking);
 		talk.findViewById(R.id.btnSend).performClick();
@@ -86,12 +86,12 @@ public class TalkingTest extends ConversationTestBase {
 		assertEquals("Hello George", row(list, 0, R.id.tvTextMessage).getText().toString());
 		waitFor(() -> RecordDao.getInstance().getRecordById(sent.mID).mHadUpload);
 		assertEquals("Hello George",
-				call("download/text", "fbid", GEORGE, "msg", sent.mMessageID).getString("text"));
+				api("download/text", "fbid=" + GEORGE + "&msg=" + sent.mMessageID).getString("text"));
 	}
 
 	@Test
 	public void cameraImageIsSentShownFullScreenAndSaved() throws Exception {
-		call("register/facebook", "fbid", GEORGE, "platform", "android");
+		api("register/facebook", "fbid=" + GEORGE + "&platform=android");
 		DeviceProvider.register();
 		TalkingActivity talk = openFriend(startSignedIn(), GEORGE);
 		Intent camera = attach(talk, R.id.imageView1);
@@ -104,7 +104,7 @@ public class TalkingTest extends ConversationTestBase {
 		assertEquals(output.getPath(), sent.mImageUri);
 		waitFor(() -> RecordDao.getInstance().getRecordById(sent.mID).mHadUpload);
 		assertEquals(Base64.getEncoder().encodeToString(png),
-				call("download/image", "fbid", GEORGE, "msg", sent.mMessageID).getString("content"));
+				api("download/image", "fbid=" + GEORGE + "&msg=" + sent.mMessageID).getString("content"));
 
 		list.performItemClick(null, 0, 0);
 		Activity full = nextActivity();
