@@ -16,14 +16,14 @@ public class AnalyticsTest extends AppTestBase {
 
 	@Test
 	public void screensAndEventsGoToTheAnalyticsStandInAndTheFontLoads() throws Exception {
-		start();
+		startSignedIn();
 		AnalyticTracker.trackEvent(app, "message events", "message played", null);
 		List<String> logged = new ArrayList<>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
 			logged.add(item.msg);
 		}
 		assertTrue(logged.toString(), logged.containsAll(List.of("activity start: SplashActivity",
-				"activity start: LoginActivity",
+				"activity start: LoginActivity", "activity start: MainActivity",
 				"event: message events / message played / null / 1")));
 		assertNotNull(ItzmeApplication.getDefaultTypeface());
 	}

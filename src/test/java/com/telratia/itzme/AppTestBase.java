@@ -153,6 +153,16 @@ public abstract class AppTestBase {
 		return shown.get();
 	}
 
+	/** The screen shown has finished: it pauses, the one opened before it shows again, then it ends. */
+	public Activity back() {
+		ActivityController<? extends Activity> left = shown;
+		left.pause();
+		shown = built.get(built.indexOf(left) - 1);
+		shown.restart().resume();
+		left.stop().destroy();
+		return shown.get();
+	}
+
 	/** Runs the app's own services it asked to start, as the device would; returns how many ran. */
 	public int runServices() throws Exception {
 		int count = 0;

@@ -3,6 +3,7 @@ package com.telratia.itzme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import com.telratia.itzme.data.dao.RecordDao;
 import com.telratia.itzme.data.model.RecordModel;
+import com.telratia.itzme.ui.BaseActivity;
 import com.telratia.itzme.ui.TalkingActivity;
 
 /** Job 15, voice messages played by a tap, and job 17's auto-play of a new one. */
@@ -57,7 +59,7 @@ public class PlayTest extends VoiceTestBase {
 	}
 
 	@Test
-	public void newMessagePlaysByItselfOnTheMainScreen() throws Exception {
+	public void newVoiceMessagePlaysByItselfOnTheMainScreenANewTextDoesNot() throws Exception {
 		friendsTab();
 		RecordModel message = fromBella(5, true);
 		runUntil(() -> record(message).mHadRead);
@@ -65,6 +67,14 @@ public class PlayTest extends VoiceTestBase {
 		assertEquals(R.raw.start_incoming_ping, players.get(0).getSourceResId());
 		assertEquals(Uri.parse(record(message).mLocaleUrl), players.get(1).getSourceUri());
 		assertEquals(R.raw.end_incoming_ping, players.get(2).getSourceResId());
+
+		RecordModel text = fromBella("text", "text=see+you", 0, true);
+		runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> BaseActivity.ACTION_AUTO_PLAY
+				.equals(i.getAction()) && i.getLongExtra(BaseActivity.EXTRA_RECORD_ID, -1) == text.mID));
+		idleFor(3000); // a ping and a recording would have played
+		assertEquals(3, players.size());
+		assertEquals("see you", record(text).mTextMessage);
+		assertFalse(record(text).mHadRead);
 	}
 
 	@After
@@ -80,17 +90,21 @@ public class PlayTest extends VoiceTestBase {
 		return RecordDao.getInstance().getRecordById(m.mID);
 	}
 
-	/** Bella sends a voice message through the server; the push service brings its notice. */
 	RecordModel fromBella(int secondsAgo, boolean alert) throws Exception {
+		return fromBella("voice", "content=SUQzAw", secondsAgo, alert);
+	}
+
+	/** Bella sends a message of that kind through the server; the push service brings its notice. */
+	RecordModel fromBella(String kind, String content, int secondsAgo, boolean alert) throws Exception {
 		String id = UUID.randomUUID().toString();
 		api("register/facebook", "fbid=" + BELLA + "&name=Bella+Chen");
-		api("upload/voice", "fbid=" + BELLA + "&to=100000000000001&msg=" + id + "&content=SUQzAw");
+		api("upload/" + kind, "fbid=" + BELLA + "&to=100000000000001&msg=" + id + "&" + content);
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		push.addCategory("com.telratia.itzme");
 		String sent = Instant.now().truncatedTo(ChronoUnit.SECONDS).minusSeconds(secondsAgo).toString();
 		push.putExtra("message", "{\"a\":\"fmsg\",\"fID\":\"" + BELLA + "\",\"msg\":\"" + id
-				+ "\",\"t\":\"v\",\"ts\":\"" + sent.replace("Z", ".000Z\"")
-				+ (alert ? ",\"aps\":{\"alert\":\"Bella Chen: voice\"}" : "") + "}");
+				+ "\",\"t\":\"" + kind.charAt(0) + "\",\"ts\":\"" + sent.replace("Z", ".000Z\"")
+				+ (alert ? ",\"aps\":{\"alert\":\"Bella Chen: " + kind + "\"}" : "") + "}");
 		app.sendBroadcast(push);
 		idleFor(0);
 		runServices();

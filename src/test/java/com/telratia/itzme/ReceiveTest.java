@@ -12,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.telratia.itzme.data.dao.ConfigDao;
 import com.telratia.itzme.data.dao.RecordDao;
 import com.telratia.itzme.data.model.RecordModel;
+import com.telratia.itzme.data.model.UserModel;
 import com.telratia.itzme.data.store.PushStore;
 import com.telratia.itzme.data.store.UpdateStore;
 import com.telratia.itzme.service.ItzmeService;
@@ -138,20 +141,38 @@ public class ReceiveTest extends MessageTestBase {
 		waitFor(() -> "E-registration".equals(ConfigDao.getInstance().getRegistrationId()));
 	}
 
+	/** The unread count on the friend's row of the friends list, "" for none. */
+	static String badge(ListView friends, String fbid) {
+		for (int i = 0; i < friends.getChildCount(); i++) {
+			if (((UserModel) friends.getItemAtPosition(friends.getFirstVisiblePosition() + i)).mUserID.equals(fbid)) {
+				TextView number = friends.getChildAt(i).findViewById(R.id.item_number);
+				return number.getVisibility() == View.VISIBLE ? number.getText().toString() : "";
+			}
+		}
+		return null;
+	}
+
 	@Test
-	public void heartbeatFetchesAFriendsMessageIntoTheirConversation() throws Exception {
+	public void heartbeatFetchesAFriendsMessagesUnreadOnTheirRowUntilTheConversationIsOpened() throws Exception {
 		MainActivity main = startSignedIn();
-		String msg = send("voice", voice());
+		main.findViewById(R.id.item_tab_3).performClick();
+		ListView friends = main.findViewById(R.id.item_list_friend);
+		waitFor(() -> "".equals(badge(friends, SENDER)));
+		String msg = send("voice", voice()), text = send("text", "to=" + ME + "&text=see+you");
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		idleFor(0);
 		runServices();
+		waitFor(() -> received(text) != null && received(text).mHadDownload && received(msg).mLocaleUrl != null
+				&& "2".equals(badge(friends, SENDER)));
 		TalkingActivity talk = open(main, R.id.item_tab_3, R.id.item_list_friend, SENDER);
 		ListView list = talk.findViewById(R.id.item_list_talking);
-		waitFor(() -> list.getCount() > 0 && ((RecordModel) list.getItemAtPosition(0)).mLocaleUrl != null);
-		RecordModel shown = (RecordModel) list.getItemAtPosition(0);
-		assertEquals(msg, shown.mMessageID);
-		assertArrayEquals(VOICE, Files.readAllBytes(Paths.get(shown.mLocaleUrl)));
+		waitFor(() -> list.getCount() == 2);
+		assertEquals("see you", received(text).mTextMessage);
+		assertArrayEquals(VOICE, Files.readAllBytes(Paths.get(received(msg).mLocaleUrl)));
+		talk.findViewById(R.id.item_back).performClick();
+		back();
+		waitFor(() -> "".equals(badge(friends, SENDER)));
 	}
 
 	@Test

@@ -31,8 +31,10 @@ import org.junit.Test;
 
 import com.telratia.itzme.data.dao.RecordDao;
 import com.telratia.itzme.data.model.RecordModel;
+import com.telratia.itzme.data.model.UserModel;
 import com.telratia.itzme.service.Mp3Recorder;
 import com.telratia.itzme.ui.TalkingActivity;
+import com.telratia.itzme.util.MySharePref;
 
 /** Jobs 11 and 12: a voice message recorded in a conversation or on a friends-list row. */
 public class RecordTest extends VoiceTestBase {
@@ -95,7 +97,7 @@ public class RecordTest extends VoiceTestBase {
 	}
 
 	@Test
-	public void holdOnFriendsRowSendsToThatFriend() throws Exception {
+	public void holdOnFriendsRowSendsToThatFriendThenHerRecentRowOpensIt() throws Exception {
 		friendsTab();
 		View row = friends.getChildAt(0), decor = main.getWindow().getDecorView();
 		View button = row.findViewById(R.id.item_sound), bar = row.findViewById(R.id.item_seekbar);
@@ -109,6 +111,36 @@ public class RecordTest extends VoiceTestBase {
 		touch(decor, button, ACTION_UP, down, 0);
 		assertSentMp3();
 		waitFor(() -> bar.getVisibility() == View.GONE);
+		main.findViewById(R.id.item_tab_2).performClick();
+		ListView recent = main.findViewById(R.id.item_list_recent);
+		waitFor(() -> recent.getCount() == 1);
+		recent.performItemClick(null, 0, 0);
+		ListView talk = nextActivity().findViewById(R.id.item_list_talking);
+		waitFor(() -> talk.getCount() == 1);
+		assertEquals(sent().get(0).mMessageID, ((RecordModel) talk.getItemAtPosition(0)).mMessageID);
+	}
+
+	@Test
+	public void holdOnPhoneContactsRowSendsToThatContact() throws Exception {
+		ConversationTestBase.DeviceProvider.register(); // Zoe Quinn, contact 7001
+		app.getSharedPreferences(MySharePref.PREFS_NAME, 0).edit().putBoolean("isPhoneRegistered", true).commit();
+		main = startSignedIn();
+		main.findViewById(R.id.tutorial).performClick();
+		main.findViewById(R.id.phone_btn).performClick();
+		ListView contacts = main.findViewById(R.id.item_list_phone);
+		waitFor(() -> contacts.getChildCount() == 1);
+		idleFor(100);
+		View button = contacts.getChildAt(0).findViewById(R.id.item_sound), decor = main.getWindow().getDecorView();
+		long down = SystemClock.uptimeMillis();
+		touch(decor, button, ACTION_DOWN, down, 0);
+		Thread.sleep(OVER_A_SECOND);
+		idleFor(1000);
+		touch(decor, button, ACTION_UP, down, 0);
+		waitFor(() -> uploadRequests > 0);
+		RecordModel m = RecordDao.getInstance().getFriendRecordByTimeDESC("7001").get(0);
+		assertEquals(UserModel.USER_IMPORT_PHONEBOOK, m.mImportType);
+		assertEquals("Zoe Quinn", m.mUserName);
+		assertEquals("7001", m.mContactId);
 	}
 
 	static List<RecordModel> sent() {

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.facebook.android.Facebook;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,9 +38,10 @@ import com.telratia.itzme.service.InviteManager;
 import com.telratia.itzme.service.Mp3Recorder;
 import com.telratia.itzme.service.RetryThread;
 import com.telratia.itzme.service.UploadService;
-import com.telratia.itzme.ui.MainActivity;
 import com.telratia.itzme.ui.TalkingActivity;
 import com.telratia.itzme.util.UUIDUtil;
+
+import example.api.ApiServer;
 
 public class UploadTest extends MessageTestBase {
 	final List<String> requests = new ArrayList<>();
@@ -90,24 +92,34 @@ public class UploadTest extends MessageTestBase {
 		assertTrue(stored(sent).mHadUpload);
 	}
 
+	/** The server stand-in stops answering, as a server that is down. */
+	static void serverDown() throws Exception {
+		java.lang.reflect.Field server = ApiServer.class.getDeclaredField("server");
+		server.setAccessible(true);
+		((HttpServer) server.get(null)).stop(0);
+		server.set(null, null);
+	}
+
 	@Test
-	public void failedVoiceMessageIsSentAgainByTapOnItsFailureMark() throws Exception {
-		MainActivity main = startSignedIn();
+	public void textFailedWhileServerWasDownIsSentByTapOnItsFailureMark() throws Exception {
 		api("register/facebook", "fbid=" + SENDER);
-		File mp3 = File.createTempFile("voice", ".mp3");
-		Files.write(mp3.toPath(), new byte[] { (byte) 0xff, (byte) 0xfb, 1, 2 });
-		RecordModel failed = message(0, SENDER, mp3.getPath());
-		failed.mState = 2; // every retry failed
-		insert(failed);
-		TalkingActivity talk = open(main, R.id.item_tab_3, R.id.item_list_friend, SENDER);
+		TalkingActivity talk = open(startSignedIn(), R.id.item_tab_3, R.id.item_list_friend, SENDER);
 		ListView list = talk.findViewById(R.id.item_list_talking);
-		waitFor(() -> list.getChildCount() > 0);
-		View mark = list.getChildAt(0).findViewById(R.id.item_failure_state);
-		assertEquals(View.VISIBLE, mark.getVisibility());
-		mark.performClick();
-		waitFor(() -> stored(failed).mHadUpload);
-		assertEquals(0, stored(failed).mState);
-		assertTrue(api("update", "fbid=" + SENDER).toString().contains(failed.mMessageID));
+		serverDown();
+		((EditText) talk.findViewById(R.id.edtChat)).setText("hello");
+		talk.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> list.getCount() == 1);
+		RecordModel sent = (RecordModel) list.getItemAtPosition(0);
+		waitFor(() -> !retrying(sent.mMessageID).isEmpty());
+		hurry(retrying(sent.mMessageID));
+		waitFor(() -> stored(sent).mState == 2 && list.getChildCount() == 1
+				&& list.getChildAt(0).findViewById(R.id.item_failure_state).getVisibility() == View.VISIBLE);
+		ApiServer.ensureStarted();
+		list.getChildAt(0).findViewById(R.id.item_failure_state).performClick();
+		waitFor(() -> stored(sent).mHadUpload && list.getChildCount() == 1
+				&& list.getChildAt(0).findViewById(R.id.item_state_completed).getVisibility() == View.VISIBLE);
+		assertEquals(0, stored(sent).mState);
+		assertTrue(api("update", "fbid=" + SENDER).toString().contains(sent.mMessageID));
 	}
 
 	@Test
@@ -138,6 +150,8 @@ public class UploadTest extends MessageTestBase {
 		assertEquals(2, requests.size());
 		assertEquals(50, requests.get(0).split(",").length);
 		assertEquals(friend(51), requests.get(1));
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream() // the invites' log calls end
+				.noneMatch(t -> t.getClass().getName().startsWith(InviteManager.class.getName())));
 	}
 
 	static Intent invite(int type, int importType, String... ids) {

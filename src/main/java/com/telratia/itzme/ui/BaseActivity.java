@@ -79,10 +79,14 @@ public class BaseActivity extends FragmentActivity {
     private BroadcastReceiver mAutoPlayReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            synchronized (mWaitingList) {
-                mWaitingList.add(RecordDao.getInstance().getRecordById(intent.getLongExtra(EXTRA_RECORD_ID, -1)));
+            RecordModel model = RecordDao.getInstance().getRecordById(intent.getLongExtra(EXTRA_RECORD_ID, -1));
+            // Only recordings are played; a text or an image stays for the user to open.
+            if (model != null && model.mMessageType == RecordModel.MESSAGE_TYPE_VOICE) {
+                synchronized (mWaitingList) {
+                    mWaitingList.add(model);
+                }
+                notifyToAutoPlay();
             }
-            notifyToAutoPlay();
         }
     };
     

@@ -259,6 +259,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     protected void onStart() {
         registerReceiver(mInviteReceiver, new IntentFilter("com.telratia.itzme.ACTION_INVITE"));
         super.onStart();
+        EasyTracker.getInstance().activityStart(this);
         final int b = getResources().getColor(R.color.seek_bar_progress);
         fb_friend_btn.setOnClickListener(new View.OnClickListener() {
 
@@ -464,25 +465,23 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     List<UserModel> friendList = new ArrayList<UserModel>();
 
     private void loadFriendDataFromCache() {
-        if (friendList.size() == 0) {
-            friendList = mFriendDao.getAll();
-            runOnUiThread(new Runnable() {
-                
-                @Override
-                public void run() {
-                    mFriendList.clear();
-                    mHandler.sendEmptyMessage(MSG_FRIEND_LIST_REFRESH);
-                    synchronized (mFriendList) {
-                        mFriendList.addAll(friendList);
-                        if (mFriendList.size() != 0) {
-                            mHandler.sendEmptyMessage(MSG_HIDE_FRIEND_PROGRESS_BAR);
-                        }
-                        mHandler.sendEmptyMessage(MSG_FRIEND_LIST_REFRESH);
-
+        friendList = mFriendDao.getAll();
+        runOnUiThread(new Runnable() {
+            
+            @Override
+            public void run() {
+                mFriendList.clear();
+                mHandler.sendEmptyMessage(MSG_FRIEND_LIST_REFRESH);
+                synchronized (mFriendList) {
+                    mFriendList.addAll(friendList);
+                    if (mFriendList.size() != 0) {
+                        mHandler.sendEmptyMessage(MSG_HIDE_FRIEND_PROGRESS_BAR);
                     }
+                    mHandler.sendEmptyMessage(MSG_FRIEND_LIST_REFRESH);
+
                 }
-            });
-        }
+            }
+        });
     }
 
     private void loadFriendData() {

@@ -289,6 +289,12 @@ public abstract class DefaultAdapter<T extends BaseModel> extends BaseAdapter
 							UserModel user = mCurrentRecordingUser;
 							// user type 0 is a single friend, anything else a group
 							mCurrentRecordModel.mUserType = user.mUserType;
+							mCurrentRecordModel.mImportType = user.mImportType;
+							if (user.mImportType == UserModel.USER_IMPORT_PHONEBOOK) {
+								mCurrentRecordModel.mPhoneNumber = user.mPhoneNumber;
+								mCurrentRecordModel.mUserName = user.mFullName;
+								mCurrentRecordModel.mContactId = user.mUserID;
+							}
 							if (user.mUserType == 0) {
 								mCurrentRecordModel.mToFriendID = user.mUserID;
 							} else {

@@ -282,13 +282,13 @@ public class TalkingAdapter extends BaseAdapter implements
             holder.mDeleteImage.setVisibility(View.GONE);
         }
 
+        setImageIcon(holder, model);
         switch (itemViewType) {
 
             // send
             case 0:
                 // receive
             case 3:
-                setImageIcon(holder, model);
                 if (model.mLocaleUrl != null) {
                     // findViewWithTag compares tags with equals, so anything looking this view up
                     // needs an Integer of the same hash.
