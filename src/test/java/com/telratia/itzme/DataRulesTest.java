@@ -1,11 +1,18 @@
 package com.telratia.itzme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +28,7 @@ import com.telratia.itzme.data.BaseHttp;
 import com.telratia.itzme.data.dao.ConfigDao;
 import com.telratia.itzme.data.dao.RecordDao;
 import com.telratia.itzme.data.model.RecordModel;
+import com.telratia.itzme.util.FileUtil;
 import com.telratia.itzme.util.UTCDateUtil;
 
 public class DataRulesTest extends AppTestBase {
@@ -85,12 +93,24 @@ public class DataRulesTest extends AppTestBase {
 			List<NameValuePair> params = List.of(new BasicNameValuePair("a", "1"),
 					new BasicNameValuePair("b", "x y"));
 			assertEquals("GET|a=1&b=x%20y|", new BaseHttp().doGet(url, params));
+			assertEquals("GET|q=a%26b%3Dc%23%25%C3%A9|",
+					new BaseHttp().doGet(url, List.of(new BasicNameValuePair("q", "a&b=c#%é"))));
 			assertEquals("GET|null|", new BaseHttp().doGet(url + "gzip", List.of()));
 			assertEquals("POST|null|a=1&b=x+y",
 					new BaseHttp().doPost(url + "gzip", new UrlEncodedFormEntity(params)));
 		} finally {
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void onlyBitmapDrawablesAreWrittenToTheCard() {
+		File file = new File(app.getCacheDir(), "drawable.png");
+		FileUtil.writeDrawableToSd(new ColorDrawable(Color.RED), file.getPath());
+		assertFalse(file.exists());
+		FileUtil.writeDrawableToSd(new BitmapDrawable(Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888)),
+				file.getPath());
+		assertTrue(file.length() > 0);
 	}
 
 	static RecordModel record(long time, String toFriend, String toGroup, String fromGroup) {

@@ -16,6 +16,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreConnectionPNames;
 
+import android.net.Uri;
+
 /**
  * Each request builds a fresh client and keeps its request and response in fields, so one instance
  * must not run two requests at the same time.
@@ -51,9 +53,9 @@ public class BaseHttp {
     	for (NameValuePair valuePair : params)
         {
             
-    		sb.append(valuePair.getName()).append("=").append(valuePair.getValue()).append("&");
+    		sb.append(Uri.encode(valuePair.getName())).append("=").append(Uri.encode(valuePair.getValue())).append("&");
         }   
-    	// Only spaces are escaped, as %20. Names and values are otherwise appended as given.
+    	// Names and values are percent-encoded as UTF-8, a space as %20.
     	url = sb.toString().replace(" ", "%20");
     	// drop the trailing '&' (or the '?' when there are no parameters)
     	mHttpGet = new HttpGet(url.substring(0, url.length() - 1));
@@ -76,6 +78,10 @@ public class BaseHttp {
     }
     
     private String readResponse() throws Exception{  
+    	int status = mHttpResponse.getStatusLine().getStatusCode();
+    	if (status / 100 != 2 || mHttpResponse.getEntity() == null) {
+    		throw new Exception("HTTP " + mHttpResponse.getStatusLine());
+    	}
     	InputStream inputStream =null;
     	String encoding = "";
     	Header h = mHttpResponse.getFirstHeader("Content-Encoding");  
@@ -94,12 +100,15 @@ public class BaseHttp {
 				inputStream));  
 		StringBuilder sb = new StringBuilder();
 		String line = "";
-		// readLine strips line breaks, so a multi-line body is joined without separators.
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
-		} 
-		reader.close();
-		inputStream.close();
+		try {
+			// readLine strips line breaks, so a multi-line body is joined without separators.
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			} 
+		} finally {
+			reader.close();
+			inputStream.close();
+		}
 		
 		if(sb.toString() != null)
 			return new String(sb.toString().getBytes(), "UTF-8");

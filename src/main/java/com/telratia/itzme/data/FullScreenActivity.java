@@ -52,16 +52,16 @@ public class FullScreenActivity extends FragmentActivity {
 	    // Handle item selection
 	    switch (item.getItemId()) {
 	        case R.id.new_game:
-	        	savePicture();
-	        	Toast.makeText(this, "Image saved to itzme directory on sdcard", Toast.LENGTH_SHORT).show();
+	        	if (savePicture())
+	        		Toast.makeText(this, "Image saved to itzme directory on sdcard", Toast.LENGTH_SHORT).show();
 	            return true;
 	        default:
 	            return super.onOptionsItemSelected(item);
 	    }
 	}
 	
-	// copies the shown image into the itzme directory on external storage
-	private void savePicture() {
+	// copies the shown image into the itzme directory on external storage; false when it fails
+	private boolean savePicture() {
 		File from = new File(fileUri);
 		if(from != null && from.exists()) {
 			try {
@@ -76,21 +76,28 @@ public class FullScreenActivity extends FragmentActivity {
 					to.delete();
 				
 			    InputStream in = new FileInputStream(from);
-			    OutputStream out = new FileOutputStream(to);
+			    OutputStream out = null;
+			    try {
+			    	out = new FileOutputStream(to);
 
-			    byte[] buf = new byte[1024];
-			    int len;
-			    // Copies in 1 KB chunks until read reports no more bytes. An IOException is only
-			    // logged.
-			    while ((len = in.read(buf)) > 0){
-			        out.write(buf, 0, len);
+			    	byte[] buf = new byte[1024];
+			    	int len;
+			    	// Copies in 1 KB chunks until read reports no more bytes. An IOException is
+			    	// logged and the copy counts as failed.
+			    	while ((len = in.read(buf)) > 0){
+			    		out.write(buf, 0, len);
+			    	}
+			    } finally {
+			    	in.close();
+			    	if (out != null)
+			    		out.close();
 			    }
-			    in.close();
-			    out.close();
+			    return true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		    
 		}
+		return false;
 	}
 }

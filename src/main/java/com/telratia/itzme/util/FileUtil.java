@@ -130,8 +130,8 @@ public class FileUtil {
 	}
 
 	public static long getDrawableSize(Drawable drawable) {
-		// Any drawable other than a BitmapDrawable throws here; a null drawable or bitmap gives 0.
-		BitmapDrawable bd = (BitmapDrawable) drawable;
+		// A null drawable or bitmap, or any drawable other than a BitmapDrawable, gives 0.
+		BitmapDrawable bd = drawable instanceof BitmapDrawable ? (BitmapDrawable) drawable : null;
 		if (bd != null) {
 			Bitmap bm = bd.getBitmap();
 			if (bm != null) {

@@ -79,6 +79,9 @@ public class MeDao {
             mDBHelper.close();
             return true;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
         mDBHelper.close();
         return false;
     }
@@ -117,6 +120,10 @@ public class MeDao {
 
             return friendModel;
         }
+        if (cursor != null) {
+            cursor.close();
+        }
+        mDBHelper.close();
 
         return null;
     }

@@ -34,7 +34,8 @@ public class RecentDao {
     }
 
     public boolean insert( final List<RecentModel> favoriteList ) {
-        // The table is trimmed before the insert, making room for the whole list.
+        // The table is trimmed before the insert, making room for the whole list, and again after
+        // it for a list longer than the setting.
         checkIfOutOfSetting(favoriteList.size());
 
         boolean isInserted = mDBHelper.execTransaction( new Runnable() {
@@ -45,6 +46,7 @@ public class RecentDao {
                 }
             }
         });
+        checkIfOutOfSetting(0);
 
         mDBHelper.close();
         return isInserted;

@@ -286,6 +286,8 @@ public class RecordDao {
 			int recordTimeIndex = cursor.getColumnIndex(COLUMN_RECORD_TIME);
 			lastTime = cursor.getLong(recordTimeIndex);
 			cursor.close();
+		} else if (cursor != null) {
+			cursor.close();
 		}
 		return lastTime;
 	}
@@ -500,6 +502,9 @@ public class RecordDao {
 			cursor.close();
 			mDBHelper.close();
 			isUpdated = true;
+		} else if (cursor != null) {
+			cursor.close();
+			mDBHelper.close();
 		}
 		return isUpdated;
 	}

@@ -65,13 +65,18 @@ public class UserModel extends BaseModel
 		{
 			UserModel fdm = (UserModel) object;
 
-			if (fdm.mUserID.hashCode() == this.mUserID.hashCode())
+			if (fdm.mUserID.equals(this.mUserID))
 			{
 				return true;
 			}
 		}
 
 		return false;
+	}
+
+	public int hashCode()
+	{
+		return mUserID.hashCode();
 	}
 
 	/**
