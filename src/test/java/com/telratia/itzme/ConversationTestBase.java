@@ -97,8 +97,10 @@ public abstract class ConversationTestBase extends AppTestBase {
 	/** The device's contacts (Zoe Quinn, two numbers, the first George's) and picked pictures. */
 	public static class DeviceProvider extends ContentProvider {
 		static String picture;
+		static boolean removed; // Zoe, deleted from the device
 
 		static void register() {
+			removed = false;
 			Robolectric.setupContentProvider(DeviceProvider.class, "com.android.contacts");
 			Robolectric.setupContentProvider(DeviceProvider.class, "media");
 		}
@@ -109,7 +111,9 @@ public abstract class ConversationTestBase extends AppTestBase {
 			if (path.equals("com.android.contacts/contacts")) {
 				MatrixCursor c = new MatrixCursor(new String[] { "_id", "display_name",
 						"contact_status_icon", "has_phone_number" });
-				c.addRow(new Object[] { "7001", "Zoe Quinn", null, "1" });
+				if (!removed) {
+					c.addRow(new Object[] { "7001", "Zoe Quinn", null, "1" });
+				}
 				return c;
 			}
 			if (path.equals("com.android.contacts/data/phones")) {

@@ -13,13 +13,20 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -103,6 +110,48 @@ public class MainScreenTest extends AppTestBase {
 		DBHelper.getInstance(app).update("friends", unreachable, "user_id = ?", new String[] { "100000000000002" });
 		ListView again = restart().findViewById(R.id.item_list_friend);
 		waitFor(() -> logoWidth(again) == 64);
+	}
+
+	@Test
+	public void friendWithoutPictureFoundBySearchKeepsHisPlaceholderWhenAnotherPictureComes() throws Exception {
+		ConversationTestBase.DeviceProvider.register();
+		MainActivity main = startSignedIn();
+		main.findViewById(R.id.item_tab_3).performClick();
+		ListView friends = main.findViewById(R.id.item_list_friend);
+		waitFor(() -> logoWidth(friends) == 64);
+		byte[] png = new URL("https://api.example/pictures/100000000000002.png").openStream().readAllBytes();
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		slow.createContext("/", x -> {
+			asked.countDown();
+			try {
+				answer.await();
+			} catch (InterruptedException e) {
+			}
+			x.sendResponseHeaders(200, png.length);
+			x.getResponseBody().write(png);
+			x.close();
+		});
+		slow.start();
+		// Bella's new picture comes slowly; Carlos has none.
+		ContentValues logo = new ContentValues();
+		logo.put("logo_url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/bella.png");
+		DBHelper.getInstance(app).update("friends", logo, "user_id = ?", new String[] { "100000000000002" });
+		logo.put("logo_url", "");
+		DBHelper.getInstance(app).update("friends", logo, "user_id = ?", new String[] { "100000000000003" });
+		File bella = new File(ImageLoaderService.CACHE_PATH + "100000000000002.png");
+		bella.delete();
+		app.sendBroadcast(new Intent(DownloadService.ACTION_REFRESH_UI));
+		waitFor(() -> asked.getCount() == 0);
+		((EditText) main.findViewById(R.id.item_query_friend_text)).setText("Carlos");
+		waitFor(() -> friends.getChildCount() == 1);
+		answer.countDown();
+		waitFor(bella::exists);
+		Thread.sleep(200);
+		idleFor(0);
+		slow.stop(0);
+		ImageView carlos = friends.getChildAt(0).findViewById(R.id.item_image);
+		assertEquals(R.drawable.placeholder_noimage, shadowOf(carlos.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

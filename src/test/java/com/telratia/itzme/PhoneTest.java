@@ -1,6 +1,7 @@
 package com.telratia.itzme;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,15 @@ public class PhoneTest extends ConversationTestBase {
 		waitFor(() -> invites().size() > before);
 	}
 
+	@Test
+	public void contactRemovedSinceTheListWasShownOffersNoNumber() throws Exception {
+		ListView contacts = phonebook();
+		DeviceProvider.removed = true;
+		contacts.performItemClick(null, 0, 0);
+		idleFor(0);
+		assertNull(((MainActivity) contacts.getContext()).getSupportFragmentManager().findFragmentByTag("NUMBER_PICKER"));
+	}
+
 	List<Intent> invites() {
 		return shadowOf(app).getBroadcastIntents().stream()
 				.filter(i -> UploadService.ACTION_INVITE.equals(i.getAction())).collect(Collectors.toList());
@@ -109,6 +119,20 @@ public class PhoneTest extends ConversationTestBase {
 
 	/** From the app's start with the phone registered: the phonebook, Zoe, the number picked. */
 	TalkingActivity openContact(int number) throws Exception {
+		ListView contacts = phonebook();
+		MainActivity main = (MainActivity) contacts.getContext();
+		contacts.performItemClick(null, 0, 0);
+		idleFor(0);
+		DialogFragment picker = (DialogFragment) main.getSupportFragmentManager()
+				.findFragmentByTag("NUMBER_PICKER");
+		ListView numbers = picker.getView().findViewById(R.id.listView1);
+		assertEquals(2, numbers.getAdapter().getCount());
+		numbers.performItemClick(null, number, 0);
+		return (TalkingActivity) nextActivity();
+	}
+
+	/** From the app's start with the phone registered: the phonebook, listing Zoe. */
+	ListView phonebook() throws Exception {
 		DeviceProvider.register();
 		FriendStore.phonelist = new ArrayList<>();
 		app.getSharedPreferences(MySharePref.PREFS_NAME, 0).edit()
@@ -119,14 +143,7 @@ public class PhoneTest extends ConversationTestBase {
 		ListView contacts = main.findViewById(R.id.item_list_phone);
 		waitFor(() -> contacts.getAdapter().getCount() == 1);
 		assertEquals("Zoe Quinn", ((UserModel) contacts.getAdapter().getItem(0)).mFullName);
-		contacts.performItemClick(null, 0, 0);
-		idleFor(0);
-		DialogFragment picker = (DialogFragment) main.getSupportFragmentManager()
-				.findFragmentByTag("NUMBER_PICKER");
-		ListView numbers = picker.getView().findViewById(R.id.listView1);
-		assertEquals(2, numbers.getAdapter().getCount());
-		numbers.performItemClick(null, number, 0);
-		return (TalkingActivity) nextActivity();
+		return contacts;
 	}
 
 	static String text(Activity activity, int id) {

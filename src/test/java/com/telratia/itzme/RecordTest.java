@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -68,6 +69,19 @@ public class RecordTest extends VoiceTestBase {
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertSentMp3();
 		assertNull(talk.getSupportFragmentManager().findFragmentByTag("seekbar"));
+	}
+
+	@Test
+	public void leavingRightAfterReleaseStillSendsTheMp3() throws Exception {
+		TalkingActivity talk = talkToBella();
+		View decor = talk.getWindow().getDecorView(), record = talk.findViewById(R.id.llRecord);
+		long down = SystemClock.uptimeMillis();
+		touch(decor, record, ACTION_DOWN, down, 0);
+		Thread.sleep(OVER_A_SECOND);
+		idleFor(1000);
+		decor.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), ACTION_UP, 0, 0, 0));
+		leaveApp(); // at once
+		assertSentMp3();
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.content.Context;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.telratia.itzme.service.DownloadService;
 import com.telratia.itzme.service.UploadService;
@@ -33,5 +34,14 @@ public class StartTest extends AppTestBase {
 		idleFor(100);
 		assertTrue(splash.isFinishing());
 		assertTrue(nextActivity() instanceof LoginActivity);
+	}
+
+	@Test
+	public void backOnTheSplashOpensNoLoginScreen() throws Exception {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		idleFor(3000);
+		assertNull(shadowOf(app).peekNextStartedActivity());
 	}
 }

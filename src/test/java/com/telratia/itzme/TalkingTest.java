@@ -22,8 +22,11 @@ import java.nio.file.Files;
 import java.util.Base64;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
+import com.telratia.itzme.data.DBHelper;
 import com.telratia.itzme.data.dao.FavoriteDao;
 import com.telratia.itzme.data.dao.RecordDao;
 import com.telratia.itzme.data.model.RecordModel;
@@ -111,6 +114,32 @@ public class TalkingTest extends ConversationTestBase {
 		shadowOf(full).clickMenuItem(R.id.new_game);
 		File saved = new File(Environment.getExternalStorageDirectory(), "itzme/" + new File(output.getPath()).getName());
 		assertArrayEquals(png, Files.readAllBytes(saved.toPath()));
+	}
+
+	@Test
+	public void cameraWithNoFileForThePictureSendsNothing() throws Exception {
+		TalkingActivity talk = openFriend(startSignedIn(), GEORGE);
+		File images = new File(Environment.getExternalStorageDirectory(), ".atzme/images");
+		images.getParentFile().mkdirs();
+		assertTrue(images.createNewFile()); // a file where the pictures' folder goes: none can be made
+		Intent camera = attach(talk, R.id.imageView1);
+		shadowOf(talk).receiveResult(camera, Activity.RESULT_OK, null);
+		idleFor(0);
+		assertEquals(0, ((ListView) talk.findViewById(R.id.item_list_talking)).getAdapter().getCount());
+	}
+
+	@Test
+	public void friendGoneFromTheFriendsTableEndsTheConversationScreen() throws Exception {
+		MainActivity main = startSignedIn();
+		ListView list = main.findViewById(R.id.item_list_friend);
+		waitFor(() -> position(list, GEORGE) >= 0);
+		// the friends request rewrote the table without him; the list is not yet reloaded
+		DBHelper.getInstance(app).delete("friends", "user_id = ?", new String[] { GEORGE });
+		list.performItemClick(null, position(list, GEORGE), 0);
+		ActivityController<?> talk = Robolectric.buildActivity(TalkingActivity.class,
+				shadowOf(app).getNextStartedActivity()).create();
+		assertTrue(talk.get().isFinishing());
+		talk.destroy(); // a screen finished in onCreate goes straight to onDestroy
 	}
 
 	static RecordModel text(long time, String text) {

@@ -229,6 +229,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
         setCurrentTab(whichView);
+        mFirstInit = false;
 
         registerReceiver(mRefreshUIReceiver, new IntentFilter("com.telratia.itzme.ACTION_REFRESH_UI"));
         NotificationHelper.getInstance().cancelNotification(0);
@@ -404,8 +405,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
                                 if(jobj.optString("result").equalsIgnoreCase("success")){
                                     String uuid = jobj.optString("uuid");
                                     ConfigDao.getInstance().setUUID(uuid);
+                                    prefs.edit().putBoolean("firstrunFB", false).commit();
                                 }
-                                prefs.edit().putBoolean("firstrunFB", false).commit();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -516,6 +517,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
                         @Override
                         public void run() {
+                                MPhoneList.clear();
                                 MPhoneList.addAll(temp);
                                 mPhoneProgressBar.setVisibility(View.GONE);
 
@@ -983,8 +985,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
         public void run() {
             while (mRunning) {
-                if (mSearchList.size() <= 0) {
-                    synchronized (SearchThread.this) {
+                // Checked under the lock that add() and finish() notify with, so no call is missed.
+                synchronized (SearchThread.this) {
+                    if (mSearchList.size() <= 0 && mRunning) {
                         try {
                             wait();
                         } catch (InterruptedException e) {

@@ -98,6 +98,11 @@ public class NumberPickerUI extends DialogFragment {
 
 		String id = getArguments().getString(PERSON_ID);
 		Contact contact = getPhoneContacts(id);
+		// A contact removed since the list was loaded, or left with no number, has nothing to pick.
+		if (contact.cId == null) {
+			dismiss();
+			return;
+		}
 		tvName.setText(contact.name);
 		setContactPhoto(contact.cId);
 		// The field must be set before the adapter is attached, since Adapter reads phoneNumbers

@@ -22,8 +22,8 @@ import com.google.analytics.tracking.android.EasyTracker;
 public class SplashActivity extends BaseActivity {
 
 	/**
-	 * Fires once, 3 seconds after onCreate. Finishing first keeps the splash out of the back
-	 * stack.
+	 * Fires once, 3 seconds after onCreate, unless the splash is destroyed first. Finishing first
+	 * keeps the splash out of the back stack.
 	 */
 	private Handler mHandler = new Handler() {
 
@@ -68,5 +68,12 @@ public class SplashActivity extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Left by back or ended for a rotation: the login screen is not opened for this splash.
+		mHandler.removeMessages(0);
+		super.onDestroy();
 	}
 }

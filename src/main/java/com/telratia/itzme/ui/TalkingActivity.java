@@ -113,7 +113,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
     private final int SHOW_NOT_FRIEND_UI = 4;
 
     private static final String JPEG_FILE_PREFIX = "IMG_";
-    private static final String JPEG_FILE_SUFFIX = ".png";
+    private static final String JPEG_FILE_SUFFIX = ".jpg";
 
     // UI
     private List<RecordModel> mRecordList = new ArrayList<RecordModel>();
@@ -223,6 +223,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         // is absent.
         if (toUserID == null || toUserID.equals("") || userType == -1) {
             finish();
+            return;
         }
 
         if (userType == 0) {
@@ -244,8 +245,15 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
             mUserModel = GroupDao.getInstance().getGroupByID(toUserID);
             // Group models are always given import type 10 and user type 1, whatever the DAO
             // returned.
-            mUserModel.mImportType = 10;
-            mUserModel.mUserType = 1;
+            if (mUserModel != null) {
+                mUserModel.mImportType = 10;
+                mUserModel.mUserType = 1;
+            }
+        }
+        // An unknown friend or group, or an import type other than 10 or 11, ends the activity.
+        if (mUserModel == null) {
+            finish();
+            return;
         }
 
         SharedPreferences settings
@@ -268,8 +276,8 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void setupUser() {
-        // A null user is not handled here. setupResume() finishes the activity when it sees
-        // isfinished.
+        // onCreate has already ended the activity for a null user. setupResume() finishes the
+        // activity when it sees isfinished.
         if (mUserModel == null) {
             isfinished = true;
         }
@@ -498,9 +506,10 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onPause() {
-        // Leaving the screen ends any recording in progress. With mRecorder null, back and edit
-        // are no longer blocked and onRecordStart() refuses until setupResume() runs.
-        if (mRecorder != null && mRecorder.isRecording()) {
+        // Leaving the screen ends any recording in progress; one already released is left to the
+        // thread that stops and stores it. With mRecorder null, back and edit are no longer
+        // blocked and onRecordStart() refuses until setupResume() runs.
+        if (mRecorder != null && mRecorder.isRecording() && !mRecordStop) {
             mRecorder.stop();
         }
         mRecorder = null;
@@ -531,8 +540,8 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                     break;
                 case CAMERA_REQ_CODE:
                     // The camera result carries no data, so the path saved before the camera was
-                    // launched is used instead.
-                    uri = Uri.parse(mCurrentPhotoPath);
+                    // launched is used instead. With no file made then, there is nothing to send.
+                    uri = mCurrentPhotoPath == null ? null : Uri.parse(mCurrentPhotoPath);
                     break;
             }
 
@@ -565,6 +574,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                         cursor.moveToFirst();
 
                         mCurrentRecordModel.mImageUri = cursor.getString(column_index);
+                        cursor.close();
                         break;
                     }
 
@@ -658,7 +668,10 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         if (mTalkingAdapter != null) {
             mTalkingAdapter.onDestroy();
         }
-        this.unregisterReceiver(mRefreshUIReceiver);
+        // Registered by setupUser(), which runs only once a user was found.
+        if (mUserModel != null) {
+            this.unregisterReceiver(mRefreshUIReceiver);
+        }
     }
 
     @Override
@@ -851,10 +864,12 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
             seekbarUI.dismiss();
         }
 
-        // true comes from the drag-up cancel in onTouchEvent. It stops the recorder and saves no
-        // record.
-        if (flagReleaseTouchEvent) {
-            mRecorder.stop();
+        // true comes from the drag-up cancel in onTouchEvent. While a recording is in progress it
+        // stops the recorder (onPause may have stopped and dropped it already) and saves no record.
+        if (flagReleaseTouchEvent && !mRecordStop) {
+            if (mRecorder != null) {
+                mRecorder.stop();
+            }
             mCurrentRecordModel = null;
             mRecordStop = true;
             setUIAutoPlayEnable(true);
@@ -882,12 +897,13 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                     mRecordStop = true;
                     // Stopping the recorder and inserting the row run off the UI thread. The list
                     // refresh goes through mHandler, which was created on the main thread with the
-                    // activity.
+                    // activity. The thread keeps its own reference, as onPause clears mRecorder.
+                    final Mp3Recorder recorder = mRecorder;
                     new Thread() {
                         @Override
                         public void run() {
                             try {
-                                String localUrl = mRecorder.stop();
+                                String localUrl = recorder.stop();
 
                                 if (mCurrentRecordModel == null || localUrl == null) {
                                     return;
@@ -896,12 +912,12 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                                 // A second length check, in the recorder's own units. Shorter
                                 // clips are discarded even though they passed the one-second check
                                 // above.
-                                if (mRecorder
+                                if (recorder
                                         .getRecordTime() >= ItzmeApplication.MIN_RECORD_TIME) {
 
                                     // Analytics: length of message
                                     AnalyticTracker.trackEvent(TalkingActivity.this, "message events", "length of message",
-                                            Integer.toString(mRecorder.getRecordTime()));
+                                            Integer.toString(recorder.getRecordTime()));
 
                                     if (mUserModel.mUserType == 0) {
                                         mCurrentRecordModel.mToFriendID = mUserModel.mUserID;
@@ -1144,7 +1160,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
             mAutoPlay = false;
         }
         int index = mRecordList.indexOf(recordModel);
-        View layout = mTalkingListView.getChildAt(index);
+        View layout = mTalkingListView.getChildAt(index - mTalkingListView.getFirstVisiblePosition());
         if (layout != null) {
             View animImage = layout.findViewById(R.id.item_sound_anim);
             if (animImage != null && animImage instanceof ImageView) {
@@ -1187,7 +1203,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                 mAutoPlay = true;
             }
             int index = mRecordList.indexOf(recordModel);
-            View layout = mTalkingListView.getChildAt(index);
+            View layout = mTalkingListView.getChildAt(index - mTalkingListView.getFirstVisiblePosition());
             if (layout != null) {
                 View animImage = layout.findViewById(R.id.item_sound_anim);
                 if (animImage != null && animImage instanceof ImageView) {
@@ -1216,9 +1232,10 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
             int index = mRecordList.indexOf(recordModel);
             // The list is sorted newest first, so index - 1 is the next newer message and
             // auto-play walks toward the top. With [C, B, A], where C is newest, finishing A
-            // (index 2) plays B (index 1), then C (index 0). Finishing C stops the chain and
-            // resets the play state.
-            if (index > 0) {
+            // (index 2) plays B (index 1), then C (index 0). Finishing C, or reaching a text, an
+            // image or a voice message not yet downloaded, stops the chain and resets the play state.
+            if (index > 0 && mRecordList.get(index - 1).mMessageType == 0
+                    && mRecordList.get(index - 1).mLocaleUrl != null) {
                 mPlayingModel = mRecordList.get(index - 1);
             } else {
                 mAutoPlay = false;
@@ -1413,7 +1430,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                 }
                 y1 = 0;
                 y2 = 0;
-                flagSeekbarShown = false;
+                flagSeekbarShown = true;
 
                 break;
 

@@ -139,6 +139,8 @@ public abstract class DefaultAdapter<T extends BaseModel> extends BaseAdapter
 		if (baseModel.mLogoUrl != null && !baseModel.mLogoUrl.equals("")) {
 			setImageIcon(holder, baseModel);
 		} else {
+			// The recycled view may still carry the tag of a logo being loaded for its last user.
+			holder.mLogoImage.setTag(null);
 			holder.mLogoImage.setImageResource(R.drawable.placeholder_noimage);
 		}
 		// These run before initView, so a subclass can override what they set for a row.
@@ -264,9 +266,9 @@ public abstract class DefaultAdapter<T extends BaseModel> extends BaseAdapter
 	}
 
 	@Override
-	public boolean onRecordStop(UserModel user, boolean cancel) {
+	public boolean onRecordStop(UserModel user, final boolean cancel) {
 		boolean stop = false;
-		if (!cancel && mRecorder != null && mCurrentRecordModel != null && mCurrentRecordingUser != null) {
+		if (mRecorder != null && mCurrentRecordModel != null && mCurrentRecordingUser != null) {
 			stop = true;
 			// The meter state is reset and mRecordStop is set before the worker starts, so
 			// callbacks arriving in the meantime are ignored.
@@ -280,7 +282,8 @@ public abstract class DefaultAdapter<T extends BaseModel> extends BaseAdapter
 				@Override
 				public void run() {
 					String lcoalUrl = mRecorder.stop();
-					if (mCurrentRecordModel != null && mCurrentRecordingUser != null && lcoalUrl != null) {
+					// A cancelled recording is stopped and cleaned up the same way but not stored.
+					if (!cancel && mCurrentRecordModel != null && mCurrentRecordingUser != null && lcoalUrl != null) {
 						// Recordings shorter than MIN_RECORD_TIME are discarded without being
 						// stored.
 						if (mRecorder.getRecordTime() < ItzmeApplication.MIN_RECORD_TIME) {

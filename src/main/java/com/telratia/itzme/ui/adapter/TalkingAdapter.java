@@ -327,6 +327,7 @@ public class TalkingAdapter extends BaseAdapter implements
                     aq.id(holder.mImageView).image(new File(model.mImageUri), 160);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    holder.mImageView.setImageDrawable(null);
                 }
 
                 break;
@@ -431,6 +432,8 @@ public class TalkingAdapter extends BaseAdapter implements
                 time = formatDay(simpleDateFormat, time);
 
                 if (today.equals(time)) {
+                    // Set again each pass, as a record that started a day before may not now.
+                    model.mStyle = RecordModel.STYLE_MIDDLE;
                     if (i == (size - 1)) {
                         model.mStyle = 2;
                     }
