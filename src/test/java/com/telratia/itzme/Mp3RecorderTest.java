@@ -2,6 +2,7 @@ package com.telratia.itzme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -24,8 +25,7 @@ public class Mp3RecorderTest extends VoiceTestBase {
 		recorder.stop();
 		assertTrue(recorder.getRecordTime() < ItzmeApplication.MIN_RECORD_TIME);
 
-		micReleased();
-		recorder.start("long.pcm");
+		recorder.start("long.pcm"); // at once: the last recording's reader may be in a read
 		Thread.sleep(OVER_A_SECOND);
 		String path = recorder.stop();
 		assertEquals(ItzmeApplication.MIN_RECORD_TIME, recorder.getRecordTime());
@@ -44,5 +44,14 @@ public class Mp3RecorderTest extends VoiceTestBase {
 		}
 		double seconds = frames * 576 / 8000.0;
 		assertTrue(seconds + " s", seconds > 0.9 && seconds < 2);
+	}
+
+	@Test
+	public void aFileThatCannotBeOpenedRecordsNothing() throws Exception {
+		new File(Mp3Recorder.RECORD_PATH, "taken.pcm").mkdirs(); // a folder holds its name
+		Mp3Recorder recorder = Mp3Recorder.getInstance();
+		recorder.start("taken.pcm");
+		assertFalse(recorder.isRecording());
+		assertNull(recorder.stop());
 	}
 }

@@ -3,7 +3,9 @@ package com.telratia.itzme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.PowerManager;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
@@ -30,7 +33,9 @@ import com.telratia.itzme.data.model.RecordModel;
 import com.telratia.itzme.data.model.UserModel;
 import com.telratia.itzme.data.store.PushStore;
 import com.telratia.itzme.data.store.UpdateStore;
+import com.telratia.itzme.service.DownloadService;
 import com.telratia.itzme.service.ItzmeService;
+import com.telratia.itzme.service.RetryThread;
 import com.telratia.itzme.ui.MainActivity;
 import com.telratia.itzme.ui.TalkingActivity;
 import com.telratia.itzme.util.UUIDUtil;
@@ -50,12 +55,13 @@ public class ReceiveTest extends MessageTestBase {
 		return "to=" + ME + "&content=" + Base64.encodeToString(VOICE, Base64.NO_WRAP);
 	}
 
-	/** The push service delivers a message to the app. */
-	void push(String message) throws Exception {
-		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
-		intent.addCategory("com.telratia.itzme");
-		intent.putExtra("message", message);
-		app.sendBroadcast(intent);
+	/** The push service delivers messages to the app, one after another. */
+	void push(String... messages) throws Exception {
+		for (String message : messages) {
+			Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+			intent.addCategory("com.telratia.itzme");
+			app.sendBroadcast(intent.putExtra("message", message));
+		}
 		idleFor(0);
 		runServices();
 	}
@@ -92,9 +98,15 @@ public class ReceiveTest extends MessageTestBase {
 	public void failedDownloadIsRetriedUntilItComesOrEveryRetryFailed() throws Exception {
 		startSignedIn();
 		String late = UUIDUtil.getUUID(), gone = UUIDUtil.getUUID();
-		push(fmsg(late, "v") + "}");
-		push(fmsg(gone, "v") + "}");
-		waitFor(() -> !UploadTest.retrying(late).isEmpty() && !UploadTest.retrying(gone).isEmpty());
+		push(fmsg(late, "v") + "}", fmsg(gone, "v") + "}");
+		for (int i = 0; received(late) == null || received(gone) == null; i++) {
+			assertTrue(i < 1000);
+			Thread.sleep(20); // both stored before the main looper starts a download run
+		}
+		waitFor(() -> !UploadTest.retrying(late).isEmpty() && !UploadTest.retrying(gone).isEmpty()
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !(t instanceof RetryThread)
+						&& t.getClass().getEnclosingClass() == DownloadService.class)); // the runs ended
+		assertEquals(2, UploadTest.retrying(late, gone).size()); // each fetched by one run only
 		assertEquals(3, received(late).mState);
 		api("register/facebook", "fbid=" + SENDER);
 		api("upload/voice", "fbid=" + SENDER + "&msg=" + late + "&" + voice());
@@ -163,6 +175,13 @@ public class ReceiveTest extends MessageTestBase {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		idleFor(0);
 		runServices();
+		java.lang.reflect.Field held = ItzmeService.class.getDeclaredField("sWakeLock");
+		held.setAccessible(true);
+		for (int i = 0; ((PowerManager.WakeLock) held.get(null)).isHeld(); i++) {
+			assertTrue(i < 20000);
+			Thread.sleep(1);
+		}
+		assertNotNull(received(text)); // stored before the device may sleep
 		waitFor(() -> received(text) != null && received(text).mHadDownload && received(msg).mLocaleUrl != null
 				&& "2".equals(badge(friends, SENDER)));
 		TalkingActivity talk = open(main, R.id.item_tab_3, R.id.item_list_friend, SENDER);

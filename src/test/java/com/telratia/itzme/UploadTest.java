@@ -154,6 +154,18 @@ public class UploadTest extends MessageTestBase {
 				.noneMatch(t -> t.getClass().getName().startsWith(InviteManager.class.getName())));
 	}
 
+	@Test
+	public void groupTextInvitesItsFewMissingMembersWithoutAsking() throws Exception {
+		noteRequests();
+		TalkingActivity talk = open(startSignedIn(), R.id.item_tab_4, R.id.item_list_group, SMALL);
+		((EditText) talk.findViewById(R.id.edtChat)).setText("hello");
+		talk.findViewById(R.id.btnSend).performClick();
+		waitFor(() -> !requests.isEmpty());
+		assertEquals(List.of(friend(1) + "," + friend(2)), requests);
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream() // the invites' log calls end
+				.noneMatch(t -> t.getClass().getName().startsWith(InviteManager.class.getName())));
+	}
+
 	static Intent invite(int type, int importType, String... ids) {
 		return new Intent().putExtra(InviteManager.EXTRA_INVITE_TYPE, type).putExtra(InviteManager.EXTRA_IMPORT_TYPE,
 				importType).putStringArrayListExtra(InviteManager.EXTRA_INVITE_STRING, new ArrayList<>(List.of(ids)));
@@ -211,7 +223,11 @@ public class UploadTest extends MessageTestBase {
 		File late = new File(Mp3Recorder.RECORD_PATH, "late.mp3");
 		RecordModel voice = insert(message(0, SENDER, late.getPath())), odd = insert(message(5, SENDER, null));
 		app.sendBroadcast(new Intent(UploadService.ACTION_START_TO_UPLOAD));
-		waitFor(() -> !retrying(voice.mMessageID).isEmpty() && !retrying(odd.mMessageID).isEmpty());
+		app.sendBroadcast(new Intent(UploadService.ACTION_START_TO_UPLOAD)); // as two sends in a row
+		waitFor(() -> !retrying(voice.mMessageID).isEmpty() && !retrying(odd.mMessageID).isEmpty()
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> !(t instanceof RetryThread)
+						&& t.getClass().getEnclosingClass() == UploadService.class)); // the passes ended
+		assertEquals(2, retrying(voice.mMessageID, odd.mMessageID).size()); // each sent by one pass only
 		assertEquals(1, stored(voice).mState);
 		late.getParentFile().mkdirs();
 		Files.write(late.toPath(), new byte[] { 1, 2, 3 });

@@ -30,10 +30,9 @@ public class AlphaComparator implements Comparator {
             // a key that could not be read stays null and sorts first
         }
 
-        // A null object or null key on the left returns -1 before the right side is checked, so
-        // entries with a null full name sort to the front.
+        // A null object or null key sorts to the front; two of them compare equal.
         if (object1 == null || key1 == null)
-            return -1;
+            return (object2 == null || key2 == null) ? 0 : -1;
         else if (object2 == null || key2 == null)
             return 1;
         return sCollator.compare(key1, key2);

@@ -92,14 +92,17 @@ public class DownloadService extends Service {
 
     /**
      * The lock covers only creating and starting the thread, and each MSG_DOWNLOAD starts a new
-     * thread running startToDownload.
+     * thread running startToDownload. The threads take the class lock, so one runs at a time and
+     * fetches only the records that the runs before it left.
      */
     private void download() {
         synchronized (mDownloadLock) {
             Thread thread = new Thread() {
                 @Override
                 public void run() {
-                    startToDownload();
+                    synchronized (DownloadService.class) {
+                        startToDownload();
+                    }
 
                 }
             };

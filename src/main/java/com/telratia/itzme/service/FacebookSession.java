@@ -59,7 +59,7 @@ public class FacebookSession {
    * Reads only the cached user and never loads from MeDao. It returns false until a user has been
    * cached.
    */
-  public static boolean isLoginUser(String friendId) {
+  public static synchronized boolean isLoginUser(String friendId) {
     if(mUserModel != null)
       return mUserModel.mUserID.equals(friendId) ;
     else

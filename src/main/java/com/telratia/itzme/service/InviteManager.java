@@ -208,8 +208,8 @@ public class InviteManager {
 	}
 	
 	private void showWarningDialog (final List<String> inviteString) {
-		// The confirmation, and with it the group invite, happens only for a non-null list of 50
-		// or more ids.
+		// The confirmation is asked only for a list of 50 or more ids; a shorter list is invited
+		// at once.
 		if(inviteString != null && inviteString.size() >= 50){
 			AlertDialog dialog = new AlertDialog.Builder(mActivity).create();
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -229,6 +229,8 @@ public class InviteManager {
 			// The string resource receives the list size as its only format argument.
 			dialog.setMessage(String.format(mActivity.getString(R.string.hint_invite_fifty_more),inviteString.size()));
 			dialog.show();
+		} else if (inviteString != null) {
+			inviteGroupFriends(inviteString);
 		}
 	}
 	

@@ -160,8 +160,7 @@ public class ItzmeService extends IntentService {
     
     private void handleHeartbeat(Intent intent) {
     	if(FacebookSession.getLoginUserModel() != null){
-	    	// onHandleIntent returns as soon as the thread starts, so the wake lock is released
-	    	// before this update finishes.
+	    	// Run on this worker thread, so the wake lock is released only after the update ends.
 	    	new Thread () { 
 				@Override
 				public void run() {
@@ -178,7 +177,7 @@ public class ItzmeService extends IntentService {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-			}}.start();
+			}}.run();
     	}  
     }
 }

@@ -38,8 +38,8 @@ public class Mp3Recorder {
 	public static int mDefaultRate = 8000;
 	private static int mDefaultQuality = 16;
 	/**
-	 * Shared by start, stop, release, initRecorder and the start-ping callback. The same thread
-	 * may re-enter it, as start does.
+	 * Shared by start, stop, release, initRecorder, the start-ping callback and the record
+	 * thread's writes. The same thread may re-enter it, as start does.
 	 */
 	private static Object mRecordLock = new Object();
 	private static Mp3Recorder mDefaultRecorder = null;
@@ -47,6 +47,10 @@ public class Mp3Recorder {
 	private OnVoiceChangeListener mOnVoiceChangeListener;
 	private AudioRecord mRecorder;
 	private boolean mStarting = false;
+	/**
+	 * Set when writing the audio fails, such as on a full disk; stop then returns null.
+	 */
+	private boolean mWriteFailed;
 	/**
 	 * 录音文件绝对路径
 	 */
@@ -132,6 +136,7 @@ public class Mp3Recorder {
 				return;
 			}
 			mStarting = true;
+			mWriteFailed = false;
 			// stop derives the MP3 name by cutting at the last '.', so the name must contain one.
 			mPath = RECORD_PATH + name;
 			try {
@@ -142,6 +147,9 @@ public class Mp3Recorder {
 				mFileOutputStream = new FileOutputStream(new File(mPath));
 			} catch (Exception e) {
 				e.printStackTrace();
+				// with no file to write, nothing is recorded and stop returns null
+				mStarting = false;
+				return;
 			}
 			synchronized (mRecordLock) {
 				if (mRecorder != null)
@@ -248,8 +256,14 @@ public class Mp3Recorder {
 				}
 				// Clearing this lets the next start create a fresh recorder.
 				mRecorder = null;
-				return mPath;
+				return mWriteFailed ? null : mPath;
 			} else {
+				// start opens the file even when the recorder could not be made
+				try {
+					if (mFileOutputStream != null)
+						mFileOutputStream.close();
+				} catch (IOException e) {
+				}
 				return null;
 			}
 		}
@@ -312,16 +326,21 @@ public class Mp3Recorder {
 	 * 内部类，启动线程采集声音，并写入文件
 	 */
 	class RecordThread extends Thread {
+		/**
+		 * The recorder of this recording. stop releases it and clears mRecorder, and a later start
+		 * sets a new one, while this thread may still be in a read.
+		 */
+		private final AudioRecord mThreadRecorder = mRecorder;
 
 		@Override
 		public synchronized void run() {
-			while (mRecorder != null && AudioRecord.RECORDSTATE_RECORDING == mRecorder.getRecordingState()) {
+			while (mThreadRecorder != null && AudioRecord.RECORDSTATE_RECORDING == mThreadRecorder.getRecordingState()) {
 				byte[] data = new byte[mBufferSize];
 				int size;
-				if (mRecorder == null) {
+				if (mRecorder != mThreadRecorder) {
 					break;
 				}
-				size = mRecorder.read(data, 0, mBufferSize);
+				size = mThreadRecorder.read(data, 0, mBufferSize);
 				int v = 0;
 				for (int i = 0; i < data.length; i++) {
 					// Sums the squares of the raw bytes, not of the 16-bit samples. Each term is
@@ -336,12 +355,16 @@ public class Mp3Recorder {
 				msg.what = 0;
 				msg.arg1 = db;
 				mHandler.sendMessage(msg);
-				// Writes only when read returned a byte count rather than an error code.
-				if (AudioRecord.ERROR_INVALID_OPERATION != size && AudioRecord.ERROR_BAD_VALUE != size
-						&& AudioRecord.ERROR_INVALID_OPERATION != size) {
-					try {
-						mFileOutputStream.write(data, 0, size);
-					} catch (IOException e) {
+				// Writes only when read returned a byte count rather than an error code, and only
+				// while the recording is on: stop closes the file under the same lock.
+				if (size > 0) {
+					synchronized (mRecordLock) {
+						try {
+							if (mRecorder == mThreadRecorder)
+								mFileOutputStream.write(data, 0, size);
+						} catch (IOException e) {
+							mWriteFailed = true;
+						}
 					}
 				}
 			}

@@ -46,11 +46,13 @@ public class UploadService extends Service{
 			switch(msg.what) {
 				case MSG_UPLOAD:
 					// The lock is held only while the thread is started. Every message starts its
-					// own uploadRecords pass.
+					// own uploadRecords pass; the passes take the class lock, so one runs at a time.
 					synchronized (mUploadLock) {
 						new Thread(){
 							public void run() {
-								uploadRecords();
+								synchronized (UploadService.class) {
+									uploadRecords();
+								}
 							};
 						}.start();;
 					}
@@ -146,7 +148,7 @@ public class UploadService extends Service{
 	
 		@Override
 		protected void onRetrySuccess(RecordModel recordModel) {
-			onUploadSuccess(recordModel);
+			// uploadOneRecord has already called onUploadSuccess for this attempt.
 		}
 	
 		@Override
