@@ -17,7 +17,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -84,6 +83,7 @@ public class PhoneTest extends ConversationTestBase {
 	@Test
 	public void imageAndTextToAnUnregisteredNumberSetOffTheInvite() throws Exception {
 		TalkingActivity talk = openContact(1);
+		List<Intent> invites = broadcastsOf(UploadService.ACTION_INVITE);
 		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the server's answer
 		File file = new File(app.getFilesDir(), "zoe.png");
 		picture(file);
@@ -91,16 +91,16 @@ public class PhoneTest extends ConversationTestBase {
 		Intent gallery = attach(talk, R.id.imageView2);
 		shadowOf(talk).receiveResult(gallery, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
-		waitFor(() -> invites().size() > 0);
+		waitFor(() -> invites.size() > 0);
 		assertEquals(List.of("Zoe Quinn", ZOE_PHONE),
-				invites().get(0).getStringArrayListExtra(InviteManager.EXTRA_INVITE_STRING));
+				invites.get(0).getStringArrayListExtra(InviteManager.EXTRA_INVITE_STRING));
 		waitFor(() -> "Do you wish to invite Zoe Quinn to use Itzme?"
 				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
-		int before = invites().size();
+		int before = invites.size();
 		((EditText) talk.findViewById(R.id.edtChat)).setText("Hi Zoe");
 		talk.findViewById(R.id.btnSend).performClick();
-		waitFor(() -> invites().size() > before);
+		waitFor(() -> invites.size() > before);
 	}
 
 	@Test
@@ -110,11 +110,6 @@ public class PhoneTest extends ConversationTestBase {
 		contacts.performItemClick(null, 0, 0);
 		idleFor(0);
 		assertNull(((MainActivity) contacts.getContext()).getSupportFragmentManager().findFragmentByTag("NUMBER_PICKER"));
-	}
-
-	List<Intent> invites() {
-		return shadowOf(app).getBroadcastIntents().stream()
-				.filter(i -> UploadService.ACTION_INVITE.equals(i.getAction())).collect(Collectors.toList());
 	}
 
 	/** From the app's start with the phone registered: the phonebook, Zoe, the number picked. */

@@ -3,7 +3,6 @@ package com.telratia.itzme;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -68,9 +67,9 @@ public class PlayTest extends VoiceTestBase {
 		assertEquals(Uri.parse(record(message).mLocaleUrl), players.get(1).getSourceUri());
 		assertEquals(R.raw.end_incoming_ping, players.get(2).getSourceResId());
 
+		List<Intent> autoPlays = broadcastsOf(BaseActivity.ACTION_AUTO_PLAY);
 		RecordModel text = fromBella("text", "text=see+you", 0, true);
-		runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> BaseActivity.ACTION_AUTO_PLAY
-				.equals(i.getAction()) && i.getLongExtra(BaseActivity.EXTRA_RECORD_ID, -1) == text.mID));
+		runUntil(() -> autoPlays.stream().anyMatch(i -> i.getLongExtra(BaseActivity.EXTRA_RECORD_ID, -1) == text.mID));
 		idleFor(3000); // a ping and a recording would have played
 		assertEquals(3, players.size());
 		assertEquals("see you", record(text).mTextMessage);

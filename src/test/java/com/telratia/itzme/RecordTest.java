@@ -85,6 +85,16 @@ public class RecordTest extends VoiceTestBase {
 	}
 
 	@Test
+	public void leavingWhileHoldingCancelsTheRecording() throws Exception {
+		TalkingActivity talk = talkToBella();
+		touch(talk.getWindow().getDecorView(), talk.findViewById(R.id.llRecord), ACTION_DOWN, SystemClock.uptimeMillis(), 0);
+		leaveApp(); // Home, the finger still down
+		idleFor(31000); // past the thirty seconds' stop
+		assertFalse(Mp3Recorder.getInstance().isRecording());
+		assertEquals(0, sent().size());
+	}
+
+	@Test
 	public void dragUpCancelsShortHoldIsTooShortThirtySecondsStop() throws Exception {
 		TalkingActivity talk = talkToBella();
 		View decor = talk.getWindow().getDecorView(), record = talk.findViewById(R.id.llRecord);

@@ -506,11 +506,12 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void onPause() {
-        // Leaving the screen ends any recording in progress; one already released is left to the
-        // thread that stops and stores it. With mRecorder null, back and edit are no longer
-        // blocked and onRecordStart() refuses until setupResume() runs.
-        if (mRecorder != null && mRecorder.isRecording() && !mRecordStop) {
-            mRecorder.stop();
+        // Leaving the screen cancels any recording in progress, as a drag up does, so its dialog
+        // and timeout end with it; one already released is left to the thread that stops and
+        // stores it. With mRecorder null, back and edit are no longer blocked and onRecordStart()
+        // refuses until setupResume() runs.
+        if (!mRecordStop) {
+            llRecord.onRecordStop(llRecord, true);
         }
         mRecorder = null;
 
