@@ -83,14 +83,14 @@ public class NotificationHelper {
 			notification.icon =R.drawable.notification;
 			notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 			notification.defaults |= Notification.DEFAULT_LIGHTS;
-			notification.sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/2131034112");
+			notification.sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.alert);
 			notification.tickerText = message;
 			notification.when = System.currentTimeMillis();
 			notification.number = 0;
 
 			Intent intent = new Intent(mContext, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("extra_to_which_view", 1);
+				intent.putExtra(MainActivity.EXTRA_TO_WHICH_VIEW, MainActivity.EXTRA_TO_RECENT_VIEW);
 			// Request code 0 with no flags reuses an existing matching PendingIntent, including
 			// its extras.
 			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
@@ -119,14 +119,14 @@ public class NotificationHelper {
 			noti.icon =R.drawable.notification;
 			noti.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
 			noti.defaults |= Notification.DEFAULT_LIGHTS;
-			noti.sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/2131034112");
+			noti.sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/" + R.raw.alert);
 			noti.tickerText = msg;
 			noti.when = System.currentTimeMillis();
 			noti.number = 0;
 
 			Intent intent = new Intent(mContext, MainActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.putExtra("extra_to_which_view", 1);
+			intent.putExtra(MainActivity.EXTRA_TO_WHICH_VIEW, MainActivity.EXTRA_TO_RECENT_VIEW);
 			PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 			noti.setLatestEventInfo(mContext, mContext.getString(R.string.notify_title), msg, pendingIntent);
 
