@@ -13,6 +13,7 @@ import android.os.Message;
 import com.telratia.itzme.data.ItzmeSession;
 import com.telratia.itzme.data.dao.RecordDao;
 import com.telratia.itzme.data.model.RecordModel;
+import com.telratia.itzme.data.model.UserModel;
 import com.telratia.itzme.util.AnalyticTracker;
 import com.telratia.itzme.util.NotificationHelper;
 
@@ -142,7 +143,7 @@ public class DownloadService extends Service {
             // as downloading while it runs.
             try {
                 // 3: downloading
-                curModel.mState = 3;
+                curModel.mState = RecordModel.STATE_DOWNLOADING;
                 mRecordDao.update(curModel);
                 sendBroadcast(new Intent(ACTION_REFRESH_UI));
                 
@@ -180,11 +181,11 @@ public class DownloadService extends Service {
             	  return;
               String id = model.mFromFriendID;
               // 0: from a friend, 1: from a group
-              int type = 0;
+              int type = UserModel.USER_TYPE_FRIEND;
               // A group id takes precedence over the friend id.
               if(model.mFromGroupID!=null){
                   id = model.mFromGroupID;
-                  type = 1;
+                  type = UserModel.USER_TYPE_GROUP;
               }
               NotificationHelper.getInstance().showNewRecordNotification(model.mNotifyText, id, type);
               
@@ -215,12 +216,11 @@ public class DownloadService extends Service {
 
         @Override
         protected boolean isRetryAgain(RecordModel curModel) {
-            boolean isRetryAgain = !curModel.mHadDownload;
-            return isRetryAgain;
+            return !curModel.mHadDownload;
         }
         
         @Override
-        protected void onRetryStart(int retryTime, RecordModel curModel)
+        protected void onRetryStart(int retryIndex, RecordModel curModel)
                 throws Exception {
             downloadOneRecord(curModel);
         }
@@ -228,7 +228,7 @@ public class DownloadService extends Service {
         @Override
         protected void onRetryFailure(RecordModel curModel) {
             // 4: download failed
-            curModel.mState = 4;
+            curModel.mState = RecordModel.STATE_DOWNLOAD_FAILURE;
             mRecordDao.update(curModel);
             sendBroadcast(new Intent(ACTION_REFRESH_UI));
         }
@@ -246,7 +246,7 @@ public class DownloadService extends Service {
      */
     private void downloadOneRecord(RecordModel curModel) throws Exception {
         // message types: 0 voice, 1 text, 2 image
-        if (curModel.mMessageType == 0) {
+        if (curModel.mMessageType == RecordModel.MESSAGE_TYPE_VOICE) {
         	String voiceLocalUrl =  ItzmeSession.downloadVoice(curModel);
             if (voiceLocalUrl.equalsIgnoreCase("")) {
                 throw new Exception("download Voice Failed");
@@ -254,11 +254,11 @@ public class DownloadService extends Service {
                 curModel.mLocaleUrl = voiceLocalUrl;
                
             }
-        } else if (curModel.mMessageType == 1) {
+        } else if (curModel.mMessageType == RecordModel.MESSAGE_TYPE_TEXT) {
             String textMessage =  ItzmeSession.downloadText(curModel);
            
             curModel.mTextMessage = textMessage;
-        }  else if (curModel.mMessageType == 2) {
+        }  else if (curModel.mMessageType == RecordModel.MESSAGE_TYPE_IMAGE) {
         	String imageLocalUrl =  ItzmeSession.downloadImage(curModel);
             if (!imageLocalUrl.equalsIgnoreCase("")) {
                 curModel.mImageUri = imageLocalUrl;
@@ -271,7 +271,7 @@ public class DownloadService extends Service {
 
     private void onDownloadSuccess(RecordModel model) {
         // 0: normal
-        model.mState = 0;
+        model.mState = RecordModel.STATE_COMMON;
         mRecordDao.update(model);
         sendBroadcast(new Intent(ACTION_REFRESH_UI));
        

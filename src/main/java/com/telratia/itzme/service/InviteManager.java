@@ -13,6 +13,7 @@ import android.view.Window;
 import com.telratia.itzme.R;
 import com.telratia.itzme.data.ItzmeSession;
 import com.telratia.itzme.data.model.LogModel;
+import com.telratia.itzme.data.model.UserModel;
 import com.facebook.android.Facebook;
 
 import java.util.ArrayList;
@@ -78,10 +79,10 @@ public class InviteManager {
 			// manager, not on the caller's thread.
 			Message msg = mHandler.obtainMessage();
 			// import type 11: phone contact, invited by text message
-			if(userImport == 11){
+			if(userImport == UserModel.USER_IMPORT_PHONEBOOK){
 				msg.what = MSG_SHOW_INVITE_PHONE_DIALOG;
 				msg.obj = intent.getStringArrayListExtra(EXTRA_INVITE_STRING);
-			} else if(userType == 0){
+			} else if(userType == UserModel.USER_TYPE_FRIEND){
 				msg.what = MSG_SHOW_INVITE_FRIEND_DIALOG;
 				msg.obj = intent.getStringExtra(EXTRA_INVITE_STRING);
 			} else {
@@ -250,8 +251,7 @@ public class InviteManager {
 				showWarningDialog((List<String>)msg.obj);
 				break;
 			case MSG_SHOW_INVITE_PHONE_DIALOG:
-				final List<String> args = (List<String>)msg.obj;
-				showAlertDialog(args);
+				showAlertDialog((List<String>)msg.obj);
 				break;
 			}
 		}

@@ -13,6 +13,7 @@ import com.telratia.itzme.data.ItzmeSession;
 import com.telratia.itzme.data.dao.FriendDao;
 import com.telratia.itzme.data.dao.RecordDao;
 import com.telratia.itzme.data.model.RecordModel;
+import com.telratia.itzme.data.model.UserModel;
 import com.telratia.itzme.util.AnalyticTracker;
 
 import java.util.ArrayList;
@@ -99,7 +100,7 @@ public class UploadService extends Service{
     }
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
@@ -114,7 +115,7 @@ public class UploadService extends Service{
     		try {
     			// State 1 marks an upload in progress, 0 is uploaded and 2 means every retry
     			// failed.
-    			recordModel.mState = 1;
+    			recordModel.mState = RecordModel.STATE_UPLOADING;
     			mRecordDao.update(recordModel);
     			sendBroadcast(new Intent("com.telratia.itzme.ACTION_REFRESH_UI"));
     			uploadOneRecord(recordModel);
@@ -153,7 +154,7 @@ public class UploadService extends Service{
 	
 		@Override
 		protected void onRetryFailure(RecordModel recordModel) {
-			recordModel.mState = 2;
+			recordModel.mState = RecordModel.STATE_UPLOAD_FAILURE;
 			mRecordDao.update(mRecordModel);
 			sendBroadcast(new Intent("com.telratia.itzme.ACTION_REFRESH_UI"));
 		}
@@ -162,7 +163,7 @@ public class UploadService extends Service{
 	long startTime = 0;
 	private void onUploadSuccess(RecordModel recordModel) {
 		recordModel.mHadUpload = true;
-		recordModel.mState = 0;
+		recordModel.mState = RecordModel.STATE_COMMON;
 		mRecordDao.update(recordModel);
 		sendBroadcast(new Intent("com.telratia.itzme.ACTION_REFRESH_UI"));
 		
@@ -179,13 +180,13 @@ public class UploadService extends Service{
 		String result = "";
 		// Types 0, 1 and 2 are voice, text and image. Any other type leaves result empty, the JSON
 		// parse throws, and the record goes to retry.
-		if(recordModel.mMessageType == 0) {
+		if(recordModel.mMessageType == RecordModel.MESSAGE_TYPE_VOICE) {
 			result = ItzmeSession.uploadVoice(recordModel);
 		}
-		else if(recordModel.mMessageType == 1){
+		else if(recordModel.mMessageType == RecordModel.MESSAGE_TYPE_TEXT){
 			result = ItzmeSession.uploadText(recordModel);
 		}
-		else if(recordModel.mMessageType == 2){
+		else if(recordModel.mMessageType == RecordModel.MESSAGE_TYPE_IMAGE){
 			result = ItzmeSession.uploadImage(recordModel);
 		}
 		
@@ -238,7 +239,7 @@ public class UploadService extends Service{
 					}
 					Intent inviteIntent = new Intent(ACTION_INVITE);
 					inviteIntent.putStringArrayListExtra("extra_invite_string", inviteArrayList);
-					inviteIntent.putExtra("extra_invite_type", 1);
+					inviteIntent.putExtra("extra_invite_type", UserModel.USER_TYPE_GROUP);
 					inviteIntent.putExtra("extra_import_type", recordModel.mImportType);
 					sendBroadcast(inviteIntent);
 				}
@@ -272,11 +273,11 @@ public class UploadService extends Service{
 				if(resultString.toLowerCase().equals(RESULT_INVITE)) {
 					Intent inviteIntent = new Intent(ACTION_INVITE);
 					inviteIntent.putExtra("extra_invite_string", recordModel.mToFriendID);
-					inviteIntent.putExtra("extra_invite_type", 0);
+					inviteIntent.putExtra("extra_invite_type", UserModel.USER_TYPE_FRIEND);
 					inviteIntent.putExtra("extra_import_type", recordModel.mImportType);
 					
 					// contacts imported from the phone are invited by name and number
-					if(recordModel.mImportType == 11) {
+					if(recordModel.mImportType == UserModel.USER_IMPORT_PHONEBOOK) {
 						ArrayList<String> inviteArrayList = new ArrayList<String>();
 						inviteArrayList.add(recordModel.mUserName);
 						inviteArrayList.add(recordModel.mPhoneNumber);
