@@ -38,7 +38,7 @@ public class FullScreenActivity extends FragmentActivity {
 		ImageView im = (ImageView)findViewById(R.id.imageView1);
 		
 		AQuery aq = new AQuery(this);
-		((AQuery)aq.id(im)).image(	new File(fileUri), 200);
+		aq.id(im).image(	new File(fileUri), 200);
 	}
 	
 	@Override

@@ -147,20 +147,20 @@ public class FavoriteDao {
 	        	model.mPhoneNumber = cursor.getString(phoneNumberIndex);
 	        	
 	        	// import type 11: contact taken from the phone's address book
-	        	if (model.mImportType == 11) {
+	        	if (model.mImportType == UserModel.USER_IMPORT_PHONEBOOK) {
 					// Address-book entries have no friends or groups row, so their UserModel is
 					// built from the favorite's own columns.
 					model.mUserModel = new UserModel();
 					model.mUserModel.mUserID = model.mFavoriteID;
 					model.mUserModel.mFullName = model.mUserName;
 					model.mUserModel.mPhoneNumber = model.mPhoneNumber;
-					model.mUserModel.mImportType = 11;
+					model.mUserModel.mImportType = UserModel.USER_IMPORT_PHONEBOOK;
 					model.mUserModel.mUserType = model.mUserType;
 	        	} else {
 		        	// User type 0 is looked up in the friends table and any other value in the
 		        	// groups table. The favorite's import and user type then overwrite the loaded
 		        	// values.
-		        	if (model.mUserType == 0) {
+		        	if (model.mUserType == UserModel.USER_TYPE_FRIEND) {
 		        		model.mUserModel = FriendDao.getInstance().getFriendByID(model.mFavoriteID);
 		        		if (model.mUserModel != null) {
 		        			model.mUserModel.mImportType = model.mImportType;

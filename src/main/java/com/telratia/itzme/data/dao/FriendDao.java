@@ -187,11 +187,11 @@ public class FriendDao {
 				model.mFullName = cursor.getString(fullNameIndex);
 				model.mFemale = (cursor.getInt(femaleIndex) == 1) ? true : false;
 				model.mLogoUrl = cursor.getString(logoIndex);
-				model.mUserType = 0;
+				model.mUserType = UserModel.USER_TYPE_FRIEND;
 				// Logo type is 0 for female and 1 otherwise. Import type is always 10 here, while
 				// address-book favorites use 11.
-				model.mLogoType = model.mFemale ? 0 : 1;
-				model.mImportType = 10;
+				model.mLogoType = model.mFemale ? UserModel.LOGO_TYPE_FEMALE : UserModel.LOGO_TYPE_MALE;
+				model.mImportType = UserModel.USER_IMPORT_FACEBOOK;
 				
 				RecordDao recordDao = RecordDao.getInstance();
 				model.mMessageNumber = recordDao.getUnReadFriendRecordsNumber(model.mUserID);

@@ -111,9 +111,9 @@ public class GroupDao {
 				model.mUserID = cursor.getString(idIndex);
 				model.mFullName = cursor.getString(nameIndex);
 				model.mLogoUrl = cursor.getString(logoIndex);
-				model.mUserType = 1;
+				model.mUserType = UserModel.USER_TYPE_GROUP;
 				model.mGroupFriendList = mGroupFriendDao.getAllByGroup(model.mUserID);
-				model.mLogoType = 2;
+				model.mLogoType = UserModel.LOGO_TYPE_GROUP;
 				
 				RecordDao recordDao = RecordDao.getInstance();
 				model.mMessageNumber = recordDao.getUnReadGroupRecordsNumber(model.mUserID);

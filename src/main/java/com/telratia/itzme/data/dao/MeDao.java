@@ -112,7 +112,7 @@ public class MeDao {
             // Gender is stored as 1 or 0 by insertOrUpdate.
             friendModel.mFemale = cursor.getInt(indexForFemale) == 1;
             // logo type: 0 for female, 1 for male
-            friendModel.mLogoType = friendModel.mFemale ? 0 : 1;
+            friendModel.mLogoType = friendModel.mFemale ? UserModel.LOGO_TYPE_FEMALE : UserModel.LOGO_TYPE_MALE;
             friendModel.mLogoUrl = cursor.getString(indexForLogoUrl);
 
             cursor.close();

@@ -33,15 +33,15 @@ public class RecentDao {
         this.mDBHelper = DBHelper.getInstance(context);
     }
 
-    public boolean insert( final List<RecentModel> favoriteList ) {
+    public boolean insert( final List<RecentModel> recentList ) {
         // The table is trimmed before the insert, making room for the whole list, and again after
         // it for a list longer than the setting.
-        checkIfOutOfSetting(favoriteList.size());
+        checkIfOutOfSetting(recentList.size());
 
         boolean isInserted = mDBHelper.execTransaction( new Runnable() {
             @Override
             public void run() {
-                for ( RecentModel model : favoriteList ) {
+                for ( RecentModel model : recentList ) {
                     insertRow(model);
                 }
             }
@@ -207,7 +207,7 @@ public class RecentDao {
             int indexForUserName = cursor.getColumnIndex(COLUMN_USER_NAME);
             int indexForPhoneNumber = cursor.getColumnIndex(COLUMN_PHONE_NUMBER);
 
-            List<RecentModel> favoriteList = new ArrayList<RecentModel>();
+            List<RecentModel> recentList = new ArrayList<RecentModel>();
 
             cursor.moveToFirst();
             while( !cursor.isAfterLast() ) {
@@ -226,17 +226,17 @@ public class RecentDao {
                 recentModel.mPhoneNumber = cursor.getString(indexForPhoneNumber);
 
                 // import type 11: entry not taken from contacts, built from the stored fields
-                if( recentModel.mImportType == 11 ){
+                if( recentModel.mImportType == UserModel.USER_IMPORT_PHONEBOOK ){
                     recentModel.mUserModel = new UserModel();
 
                     recentModel.mUserModel.mUserID = recentModel.mRecentID;
                     recentModel.mUserModel.mFullName = recentModel.mUserName;
                     recentModel.mUserModel.mPhoneNumber = recentModel.mPhoneNumber;
-                    recentModel.mUserModel.mImportType = 11;
+                    recentModel.mUserModel.mImportType = UserModel.USER_IMPORT_PHONEBOOK;
                     recentModel.mUserModel.mUserType = recentModel.mUserType;
                 }
                 // recent type 0: friend, otherwise group
-                else if( recentModel.mUserType == 0 ){
+                else if( recentModel.mUserType == UserModel.USER_TYPE_FRIEND ){
                     recentModel.mUserModel = FriendDao.getInstance().getFriendByID(recentModel.mRecentID);
                     // The import type and recent type stored on this row replace the ones returned
                     // by the lookup.
@@ -256,7 +256,7 @@ public class RecentDao {
                 // The filter also drops entries whose friend or group record has an empty id.
                 if( null != recentModel.mUserModel && null != recentModel.mUserModel.mUserID
                         && !recentModel.mUserModel.mUserID.equals("") ) {
-                    favoriteList.add(recentModel);
+                    recentList.add(recentModel);
                 }
 
                 cursor.moveToNext();
@@ -265,7 +265,7 @@ public class RecentDao {
             cursor.close();
             mDBHelper.close();
 
-            return favoriteList;
+            return recentList;
         }
 
         return null;

@@ -113,14 +113,14 @@ public class RecordDao {
 		}
 
 		UserModel user;
-		if (model.mImportType == 11) {
+		if (model.mImportType == UserModel.USER_IMPORT_PHONEBOOK) {
 			user = new UserModel();
 			user.mUserID = model.mContactId;
 			user.mFullName = model.mUserName;
 			user.mPhoneNumber = model.mPhoneNumber;
-			user.mImportType = 11;
+			user.mImportType = UserModel.USER_IMPORT_PHONEBOOK;
 		} else {
-			if (model.mRecordType == 1) {
+			if (model.mRecordType == RecordModel.TYPE_RECEIVE) {
 				if (model.mFromGroupID == null) {
 					user = FriendDao.getInstance().getFriendByID(
 							model.mFromFriendID);
@@ -403,7 +403,7 @@ public class RecordDao {
 			int toGroupIndex = cursor.getColumnIndex(COLUMN_TO_GROUP_ID);
 			int toFriendIndex = cursor.getColumnIndex(COLUMN_TO_FRIEND_ID);
 			int fromFriendIndex = cursor.getColumnIndex(COLUMN_FROM_FRIEND_ID);
-			int toGroupFriendIDS = cursor
+			int toGroupFriendIdsIndex = cursor
 					.getColumnIndex(COLUMN_TO_GROUP_FRIEND_IDS);
 			int messageIDIndex = cursor.getColumnIndex(COLUMN_MESSAGE_ID);
 			int recordTimeIndex = cursor.getColumnIndex(COLUMN_RECORD_TIME);
@@ -433,7 +433,7 @@ public class RecordDao {
 				model.mToGroupID = cursor.getString(toGroupIndex);
 				model.mToFriendID = cursor.getString(toFriendIndex);
 				model.mFromFriendID = cursor.getString(fromFriendIndex);
-				model.mToGroupFriendIDs = cursor.getString(toGroupFriendIDS);
+				model.mToGroupFriendIDs = cursor.getString(toGroupFriendIdsIndex);
 				model.mMessageID = cursor.getString(messageIDIndex);
 				model.mRecordTime = cursor.getLong(recordTimeIndex);
 				model.mRemoteUrl = cursor.getString(remoteUrlIndex);
@@ -493,11 +493,11 @@ public class RecordDao {
 
 		boolean isUpdated = false;
 		if (cursor != null && cursor.moveToFirst()) {
-			int recordID = cursor.getColumnIndex(COLUMN_RECORD_ID);
+			int recordIdIndex = cursor.getColumnIndex(COLUMN_RECORD_ID);
 			ContentValues values = new ContentValues();
 			values.put(COLUMN_HAD_READ, 1);
 			String where = COLUMN_RECORD_ID + " = ?";
-			String[] whereArgs = { cursor.getString(recordID) };
+			String[] whereArgs = { cursor.getString(recordIdIndex) };
 			mDBHelper.update(TABLE_NAME, values, where, whereArgs);
 			cursor.close();
 			mDBHelper.close();
