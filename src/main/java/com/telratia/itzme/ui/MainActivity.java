@@ -232,7 +232,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         mFirstInit = false;
 
         registerReceiver(mRefreshUIReceiver, new IntentFilter("com.telratia.itzme.ACTION_REFRESH_UI"));
-        NotificationHelper.getInstance().cancelNotification(0);
+        NotificationHelper.getInstance().cancelNotification(NotificationHelper.NOTIFICATION_NEW_RECORD);
 
         mFriendSearchingThread.start();
         mGroupSearchingThread.start();
@@ -261,17 +261,17 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         registerReceiver(mInviteReceiver, new IntentFilter("com.telratia.itzme.ACTION_INVITE"));
         super.onStart();
         EasyTracker.getInstance().activityStart(this);
-        final int b = getResources().getColor(R.color.seek_bar_progress);
+        final int tabColor = getResources().getColor(R.color.seek_bar_progress);
         fb_friend_btn.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 mPhoneListView.setVisibility(View.GONE);
                 mFriendListView.setVisibility(View.VISIBLE);
-                fb_friend_btn.setBackgroundColor(b);
+                fb_friend_btn.setBackgroundColor(tabColor);
                 fb_friend_btn.setTextColor(Color.WHITE);
                 phone_friend_btn.setBackgroundColor(Color.WHITE);
-                phone_friend_btn.setTextColor(b);
+                phone_friend_btn.setTextColor(tabColor);
                 mFriendProgressBar.setVisibility(View.GONE);
                 mPhoneProgressBar.setVisibility(View.GONE);
                 mGroupProgressBar.setVisibility(View.GONE);
@@ -288,10 +288,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             public void onClick(View v) {
                 mFriendListView.setVisibility(View.GONE);
                 mPhoneListView.setVisibility(View.VISIBLE);
-                phone_friend_btn.setBackgroundColor(b);
+                phone_friend_btn.setBackgroundColor(tabColor);
                 phone_friend_btn.setTextColor(Color.WHITE);
                 fb_friend_btn.setBackgroundColor(Color.WHITE);
-                fb_friend_btn.setTextColor(b);
+                fb_friend_btn.setTextColor(tabColor);
                 mFriendProgressBar.setVisibility(View.GONE);
                 mPhoneProgressBar.setVisibility(View.GONE);
                 mGroupProgressBar.setVisibility(View.GONE);
@@ -320,13 +320,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
             mFriendProgressBar.setVisibility(View.GONE);
         }
         if (!MySharePref.isUserRegistered(MainActivity.this)) {
-            final int b = getResources().getColor(R.color.seek_bar_progress);
+            final int tabColor = getResources().getColor(R.color.seek_bar_progress);
             mPhoneListView.setVisibility(View.GONE);
             mFriendListView.setVisibility(View.VISIBLE);
-            fb_friend_btn.setBackgroundColor(b);
+            fb_friend_btn.setBackgroundColor(tabColor);
             fb_friend_btn.setTextColor(Color.WHITE);
             phone_friend_btn.setBackgroundColor(Color.WHITE);
-            phone_friend_btn.setTextColor(b);
+            phone_friend_btn.setTextColor(tabColor);
             mPhoneProgressBar.setVisibility(View.GONE);
             mGroupProgressBar.setVisibility(View.GONE);
         }
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onComplete(String response, Object arg1) {
+        public void onComplete(String response, Object state) {
             try {
                 List<UserModel> temp = FriendStore.getFriendList(response);
                 mFriendDao.deleteAll();
@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         @Override
-        public void onComplete(String response, Object arg1) {
+        public void onComplete(String response, Object state) {
             try {
                 synchronized (mGroupList) {
                     mGroupList = GroupStore.getGroupList(response);
@@ -663,16 +663,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onClick(View v) {
         switch (v.getId()) {
         case R.id.item_tab_1:
-            setCurrentTab(0);
+            setCurrentTab(EXTRA_TO_FAVORITE_VIEW);
             break;
         case R.id.item_tab_2:
-            setCurrentTab(1);
+            setCurrentTab(EXTRA_TO_RECENT_VIEW);
             break;
         case R.id.item_tab_3:
-            setCurrentTab(2);
+            setCurrentTab(EXTRA_TO_FRIEND_VIEW);
             break;
         case R.id.item_tab_4:
-            setCurrentTab(3);
+            setCurrentTab(EXTRA_TO_GROUP_VIEW);
             break;
         case R.id.item_clear_query_friend:
             mQueryFriendText.setText("");
@@ -694,7 +694,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         menu.clear();
-        if (mCurrentPageIndex == 0) {
+        if (mCurrentPageIndex == EXTRA_TO_FAVORITE_VIEW) {
             if (mFavoriteAdapter.isReording()) {
                 menu.add(Menu.NONE, 0, 0, R.string.done);
             } else {
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case 0:
-            if (mCurrentPageIndex == 0) {
+            if (mCurrentPageIndex == EXTRA_TO_FAVORITE_VIEW) {
                 if (mFavoriteAdapter.isReording()) {
                     mFavoriteAdapter.stopReorder();
                 } else {
@@ -728,33 +728,33 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mRecorder != null && mRecorder.isRecording()) {
             return;
         }
-        if (mCurrentPageIndex == 0) {
+        if (mCurrentPageIndex == EXTRA_TO_FAVORITE_VIEW) {
             if (mFavoriteAdapter.isReording()) {
                 return;
             }
         }
         UserModel user = null;
-        if (arg0.getId() == mFriendListView.getId()) {
+        if (parent.getId() == mFriendListView.getId()) {
             user = mFriendList.get(position);
-            user.mImportType = 10;
-        } else if (arg0.getId()==mPhoneListView.getId()){
+            user.mImportType = UserModel.USER_IMPORT_FACEBOOK;
+        } else if (parent.getId()==mPhoneListView.getId()){
                user = MPhoneList.get(position);
-               user.mImportType = 11;
+               user.mImportType = UserModel.USER_IMPORT_PHONEBOOK;
                showPhoneSelectionDialog(user);
                return;
 
-        } else if (arg0.getId() == mGroupListView.getId()) {
+        } else if (parent.getId() == mGroupListView.getId()) {
             user = mGroupList.get(position);
-            user.mImportType = 10;
-            user.mUserType = 1;
-        } else if (arg0.getId() == mRecentListView.getId()) {
+            user.mImportType = UserModel.USER_IMPORT_FACEBOOK;
+            user.mUserType = UserModel.USER_TYPE_GROUP;
+        } else if (parent.getId() == mRecentListView.getId()) {
             RecentModel model = mRecentList.get(position);
             user = model.mUserModel;
-        } else if (arg0.getId() == mFavoriteListView.getId()) {
+        } else if (parent.getId() == mFavoriteListView.getId()) {
             FavoriteModel model = mFavoriteList.get(position);
             user = model.mUserModel;
         }
@@ -777,8 +777,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
     public void onNumberSelected(NumberPickerUI.Phone phone) {
             Intent intent = new Intent(this, TalkingActivity.class);
             intent.putExtra("extra_talking_user_id", phone.cId);
-            intent.putExtra("extra_talking_user_type", 0);
-            intent.putExtra("extra_talking_user_import", 11);
+            intent.putExtra("extra_talking_user_type", UserModel.USER_TYPE_FRIEND);
+            intent.putExtra("extra_talking_user_import", UserModel.USER_IMPORT_PHONEBOOK);
             intent.putExtra("extra_talking_user_name", phone.Name);
             intent.putExtra("extra_talking_phone_number", phone.phoneNumber);
             startActivity(intent);

@@ -105,15 +105,15 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		
 		// Colour shared by both tab listeners: the active tab gets it as its background with white
 		// text, and the inactive tab gets the reverse.
-		final int b = getResources().getColor(R.color.seek_bar_progress);
+		final int tabColor = getResources().getColor(R.color.seek_bar_progress);
 		
 		setting_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setting_btn.setBackgroundColor(b);
+				setting_btn.setBackgroundColor(tabColor);
 				setting_btn.setTextColor(Color.WHITE);
 				help_btn.setBackgroundColor(Color.WHITE);
-				help_btn.setTextColor(b);
+				help_btn.setTextColor(tabColor);
 				setting_layout.setVisibility(View.VISIBLE);
 				help_layout.setVisibility(View.GONE);
 			}
@@ -122,10 +122,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		help_btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				help_btn.setBackgroundColor(b);
+				help_btn.setBackgroundColor(tabColor);
 				help_btn.setTextColor(Color.WHITE);
 				setting_btn.setBackgroundColor(Color.WHITE);
-				setting_btn.setTextColor(b);
+				setting_btn.setTextColor(tabColor);
 				setting_layout.setVisibility(View.GONE);
 				help_layout.setVisibility(View.VISIBLE);
 			}

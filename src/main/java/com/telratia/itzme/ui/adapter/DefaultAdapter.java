@@ -298,7 +298,7 @@ public abstract class DefaultAdapter<T extends BaseModel> extends BaseAdapter
 								mCurrentRecordModel.mUserName = user.mFullName;
 								mCurrentRecordModel.mContactId = user.mUserID;
 							}
-							if (user.mUserType == 0) {
+							if (user.mUserType == UserModel.USER_TYPE_FRIEND) {
 								mCurrentRecordModel.mToFriendID = user.mUserID;
 							} else {
 								mCurrentRecordModel.mToGroupID = user.mUserID;
@@ -423,10 +423,10 @@ public abstract class DefaultAdapter<T extends BaseModel> extends BaseAdapter
 	protected int getDefaultLogo(BaseModel baseModel) {
 		int res = R.drawable.img_female;
 		switch (baseModel.mLogoType) {
-		case 1:
+		case BaseModel.LOGO_TYPE_MALE:
 			res = R.drawable.img_male;
 			break;
-		case 2:
+		case BaseModel.LOGO_TYPE_GROUP:
 			res = R.drawable.img_all;
 			break;
 		}

@@ -26,7 +26,7 @@ public class RecordLinearLayout extends LinearLayout implements View.OnTouchList
 	public interface OnRecordListener {
 		public boolean onRecordStart(UserModel user);
 		
-		public boolean onRecordStop(UserModel user, boolean isAutoStop);
+		public boolean onRecordStop(UserModel user, boolean cancel);
 	}
 
 	private static final int MSG_TIMEOUT = 0;

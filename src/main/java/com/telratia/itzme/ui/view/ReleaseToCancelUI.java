@@ -1,5 +1,6 @@
 package com.telratia.itzme.ui.view;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -27,7 +28,7 @@ public class ReleaseToCancelUI extends DialogFragment {
 		View vw = inflater.inflate(R.layout.f_too_short_message_ui, container, false);
 		// Color 0 makes the window background fully transparent, so only the inflated layout is
 		// visible.
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return vw;
 	}
 
@@ -49,7 +50,7 @@ public class ReleaseToCancelUI extends DialogFragment {
 		}.start();
 	}
 
-	public void updateUI(int imageUri) {
+	public void updateUI(int imageResId) {
 		if (!isAdded())
 			return;
 

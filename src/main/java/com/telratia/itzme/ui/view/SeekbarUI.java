@@ -1,5 +1,6 @@
 package com.telratia.itzme.ui.view;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -32,11 +33,11 @@ public class SeekbarUI extends DialogFragment {
 		imgView = (ImageView) vw.findViewById(R.id.imageView1);
 		tvTimer = (TextView) vw.findViewById(R.id.tvTimeCounter);
 		tvTextMessage = (android.widget.TextView) vw.findViewById(R.id.tvTextMessage);
-		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return vw;
 	}
-	public void changeText(String string){
-		tvTextMessage.setText(string);
+	public void changeText(String message){
+		tvTextMessage.setText(message);
 	}
 
 	@Override
@@ -69,23 +70,23 @@ public class SeekbarUI extends DialogFragment {
 		}.start();
 	}
 
-	public void updateUI(int imageUri) {
+	public void updateUI(int imageResId) {
 		// imgView is null until onCreateView has run.
 		if (!isAdded() || imgView==null)
 			return;
-			imgView.setImageResource(imageUri);
+			imgView.setImageResource(imageResId);
 	}
 	
 	private android.widget.TextView tvTextMessage;
 	/**
 	 * Must stay equal to the "message" key read in onActivityCreated.
 	 */
-	private static final String MESSAGE2 = "message";
+	private static final String ARG_MESSAGE = "message";
 
-	public static SeekbarUI newInstance(String string) {
+	public static SeekbarUI newInstance(String message) {
 		SeekbarUI frag = new SeekbarUI();
 		Bundle b = new Bundle();
-		b.putString(MESSAGE2, string);
+		b.putString(ARG_MESSAGE, message);
 		frag.setArguments(b);
 		return frag;
 	}
