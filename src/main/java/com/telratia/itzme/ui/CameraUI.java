@@ -21,8 +21,7 @@ public class CameraUI extends DialogFragment {
     public final static int TYPE_IMAGE = 1331;
     
     public static CameraUI newInstance() {
-        CameraUI fragment = new CameraUI();
-        return fragment;
+        return new CameraUI();
     }
     
     ImageView btnCamera, btnPicture;

@@ -36,7 +36,7 @@ import java.util.List;
 public class NumberPickerUI extends DialogFragment {
 
 	private static final String C_ID = "cId";
-	private static final String NAME2 = "NAME";
+	private static final String NAME = "NAME";
 	private static final String PERSON_ID = "person_id";
 
 	public static NumberPickerUI newInstance(final String personId) {

@@ -226,12 +226,12 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
             return;
         }
 
-        if (userType == 0) {
+        if (userType == UserModel.USER_TYPE_FRIEND) {
             // For import type 11 the model is built from the name and phone extras, and toUserID
             // is used later as a numeric contacts row id.
-            if (userImport == 10) {
+            if (userImport == UserModel.USER_IMPORT_FACEBOOK) {
                 mUserModel = FriendDao.getInstance().getFriendByID(toUserID);
-            } else if (userImport == 11) {
+            } else if (userImport == UserModel.USER_IMPORT_PHONEBOOK) {
                 String name = this.getIntent().getStringExtra(EXTRA_TALKING_USER_NAME);
                 String phone = this.getIntent().getStringExtra(EXTRA_TALKING_PHONE_NUMBER);
                 mUserModel = UserModel.getUserModelFromPhone(toUserID, name, phone);
@@ -241,13 +241,13 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
             }
 
 
-        } else if (userType == 1) {
+        } else if (userType == UserModel.USER_TYPE_GROUP) {
             mUserModel = GroupDao.getInstance().getGroupByID(toUserID);
             // Group models are always given import type 10 and user type 1, whatever the DAO
             // returned.
             if (mUserModel != null) {
-                mUserModel.mImportType = 10;
-                mUserModel.mUserType = 1;
+                mUserModel.mImportType = UserModel.USER_IMPORT_FACEBOOK;
+                mUserModel.mUserType = UserModel.USER_TYPE_GROUP;
             }
         }
         // An unknown friend or group, or an import type other than 10 or 11, ends the activity.
@@ -337,20 +337,20 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                 mCurrentRecordModel = new RecordModel();
                 mCurrentRecordModel.mMessageID = UUIDUtil.getUUID();
                 mCurrentRecordModel.mImportType = mUserModel.mImportType;
-                mCurrentRecordModel.mMessageType = 1;
+                mCurrentRecordModel.mMessageType = RecordModel.MESSAGE_TYPE_TEXT;
                 mCurrentRecordModel.mRecordName = "";
                 mCurrentRecordModel.mTextMessage = edtChat.getText().toString();
                 mCurrentRecordModel.mImageUri = "";
                 // Text messages are inserted only when the box is non-empty. The record built
                 // above is simply discarded otherwise.
                 if (!TextUtils.isEmpty(edtChat.getText())) {
-                    if (mUserModel.mImportType == 11) {
+                    if (mUserModel.mImportType == UserModel.USER_IMPORT_PHONEBOOK) {
                         mCurrentRecordModel.mPhoneNumber = mUserModel.mPhoneNumber;
                         mCurrentRecordModel.mUserName = mUserModel.mFullName;
                         mCurrentRecordModel.mContactId = mUserModel.mUserID;
                     }
 
-                    if (mUserModel.mUserType == 0) {
+                    if (mUserModel.mUserType == UserModel.USER_TYPE_FRIEND) {
                         mCurrentRecordModel.mToFriendID = mUserModel.mUserID;
                     } else {
                         mCurrentRecordModel.mToGroupID = mUserModel.mUserID;
@@ -404,7 +404,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         // Registered here and unregistered in onDestroy(). The invite receiver has its own
         // onStart/onStop pair.
         this.registerReceiver(mRefreshUIReceiver, new IntentFilter("com.telratia.itzme.ACTION_REFRESH_UI"));
-        NotificationHelper.getInstance().cancelNotification(0);
+        NotificationHelper.getInstance().cancelNotification(NotificationHelper.NOTIFICATION_NEW_RECORD);
     }
 
     private void callCheckPhoneApi(String phone) {
@@ -435,7 +435,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
      */
     private void setupResume() {
         ConfigDao.getInstance().setAppUIAtHistoryScreen(true);
-        if (userImport == 11) {
+        if (userImport == UserModel.USER_IMPORT_PHONEBOOK) {
             setContactPhoto(toUserID);
         } else {
             setImageIcon();
@@ -454,7 +454,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
 
 
         // CHECK HADREAD
-        if(userImport == 10){
+        if(userImport == UserModel.USER_IMPORT_FACEBOOK){
             List<RecordModel> list = new ArrayList<RecordModel>();
             list = RecordDao.getInstance().getUnReadButDownloadRecords();
             if(null != list){
@@ -552,11 +552,11 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                 mCurrentRecordModel.mMessageID = UUIDUtil.getUUID();
                 mCurrentRecordModel.mRecordName = "";
                 // Message type 2 is what onItemClick opens in FullScreenActivity.
-                mCurrentRecordModel.mMessageType = 2;
+                mCurrentRecordModel.mMessageType = RecordModel.MESSAGE_TYPE_IMAGE;
                 mCurrentRecordModel.mTextMessage = "";
                 mCurrentRecordModel.mImportType = userImport;
                 mCurrentRecordModel.mUserType = userType;
-                if (userImport == 11) {
+                if (userImport == UserModel.USER_IMPORT_PHONEBOOK) {
                     mCurrentRecordModel.mPhoneNumber = mUserModel.mPhoneNumber;
                     mCurrentRecordModel.mUserName = mUserModel.mFullName;
                     mCurrentRecordModel.mContactId = mUserModel.mUserID;
@@ -586,7 +586,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                 }
 
 
-                if (mUserModel.mUserType == 0) {
+                if (mUserModel.mUserType == UserModel.USER_TYPE_FRIEND) {
                     mCurrentRecordModel.mToFriendID = mUserModel.mUserID;
                 } else {
                     mCurrentRecordModel.mToGroupID = mUserModel.mUserID;
@@ -622,7 +622,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
     private void loadRecords() {
         boolean isGroupMessage = false;
         synchronized (mRecordList) {
-            if (mUserModel.mUserType == 0) {
+            if (mUserModel.mUserType == UserModel.USER_TYPE_FRIEND) {
                 mRecordList = mRecordDao.getFriendRecordByTimeDESC(mUserModel.mUserID);
             } else {
                 mRecordList = mRecordDao.getGroupRecordByTimeDESC(mUserModel.mUserID);
@@ -631,7 +631,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
 
             List<RecordModel> needRemoveList = new ArrayList<RecordModel>();
             for (RecordModel recordModel : mRecordList) {
-                if (recordModel.mRecordType == 1) {
+                if (recordModel.mRecordType == RecordModel.TYPE_RECEIVE) {
                     UserModel userModel = null;
                     if (isGroupMessage) {
                         userModel = GroupFriendDao.getInstance()
@@ -842,7 +842,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                 // The recorder writes to a file named after the message id, so every recording
                 // gets its own file.
                 mCurrentRecordModel.mRecordName = mCurrentRecordModel.mMessageID + ".pcm";
-                mCurrentRecordModel.mMessageType = 0;
+                mCurrentRecordModel.mMessageType = RecordModel.MESSAGE_TYPE_VOICE;
 
 
                 mRecorder.start(mCurrentRecordModel.mRecordName);
@@ -857,7 +857,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
     long startTime;
 
     @Override
-    public boolean onRecordStop(UserModel userModel, boolean flagReleaseTouchEvent) {
+    public boolean onRecordStop(UserModel userModel, boolean cancel) {
         boolean result = true;
 
         SeekbarUI seekbarUI = (SeekbarUI) getSupportFragmentManager().findFragmentByTag(SEEKBAR);
@@ -867,7 +867,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
 
         // true comes from the drag-up cancel in onTouchEvent. While a recording is in progress it
         // stops the recorder (onPause may have stopped and dropped it already) and saves no record.
-        if (flagReleaseTouchEvent && !mRecordStop) {
+        if (cancel && !mRecordStop) {
             if (mRecorder != null) {
                 mRecorder.stop();
             }
@@ -920,7 +920,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                                     AnalyticTracker.trackEvent(TalkingActivity.this, "message events", "length of message",
                                             Integer.toString(recorder.getRecordTime()));
 
-                                    if (mUserModel.mUserType == 0) {
+                                    if (mUserModel.mUserType == UserModel.USER_TYPE_FRIEND) {
                                         mCurrentRecordModel.mToFriendID = mUserModel.mUserID;
                                     } else {
                                         mCurrentRecordModel.mToGroupID = mUserModel.mUserID;
@@ -929,10 +929,10 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                                     mCurrentRecordModel.mFromFriendID = FacebookSession.getLoginUserModel().mUserID;
                                     mCurrentRecordModel.mLocaleUrl = localUrl;
                                     mCurrentRecordModel.mRecordTime = UTCDateUtil.getCurrentUTCTime();
-                                    mCurrentRecordModel.mMessageType = 0;
+                                    mCurrentRecordModel.mMessageType = RecordModel.MESSAGE_TYPE_VOICE;
                                     mCurrentRecordModel.mImportType = userImport;
                                     mCurrentRecordModel.mUserType = userType;
-                                    if (userImport == 11) {
+                                    if (userImport == UserModel.USER_IMPORT_PHONEBOOK) {
                                         mCurrentRecordModel.mPhoneNumber = mUserModel.mPhoneNumber;
                                         mCurrentRecordModel.mUserName = mUserModel.mFullName;
                                         mCurrentRecordModel.mContactId = mUserModel.mUserID;
@@ -965,7 +965,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         favoriteModel.mFavoriteID = toUserID;
         favoriteModel.mUserType = userType;
         favoriteModel.mImportType = userImport;
-        if (userImport == 11) {
+        if (userImport == UserModel.USER_IMPORT_PHONEBOOK) {
             favoriteModel.mUserName = mUserModel.mFullName;
             favoriteModel.mPhoneNumber = mUserModel.mPhoneNumber;
         }
@@ -1026,10 +1026,10 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         int id;
         // Logo type 1 and 2 have their own images. Any other value falls back to img_female.
         switch (mUserModel.mLogoType) {
-            case 1:
+            case UserModel.LOGO_TYPE_MALE:
                 id = R.drawable.img_male;
                 break;
-            case 2:
+            case UserModel.LOGO_TYPE_GROUP:
                 id = R.drawable.img_all;
                 break;
             default:
@@ -1081,7 +1081,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         mPlayingModel = mRecordList.get(position);
         if (mPlayingModel != null) {
             switch (mPlayingModel.mMessageType) {
-                case 0:
+                case RecordModel.MESSAGE_TYPE_VOICE:
                     int index;
                     synchronized (mRecordList) {
                         index = mRecordList.indexOf(mPlayingModel);
@@ -1101,7 +1101,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                         notifyToAutoPlay();
                     }
                     break;
-                case 2:
+                case RecordModel.MESSAGE_TYPE_IMAGE:
 
                     Intent intent = new Intent(this, FullScreenActivity.class);
                     intent.putExtra(FullScreenActivity.FILE_URI, mPlayingModel.mImageUri);
@@ -1119,7 +1119,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
 
             // Analytics: message played
             AnalyticTracker.trackEvent(this, "message events",
-                    mUserModel.mUserType != 0 ? "group message played" : "message played",
+                    mUserModel.mUserType != UserModel.USER_TYPE_FRIEND ? "group message played" : "message played",
                     null);
             if (recordModel != null && recordModel.mLocaleUrl != null) {
                 File file = new File(recordModel.mLocaleUrl);
@@ -1167,7 +1167,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
             if (animImage != null && animImage instanceof ImageView) {
 
                 // mark an incoming message as read
-                if (recordModel.mRecordType == 1){
+                if (recordModel.mRecordType == RecordModel.TYPE_RECEIVE){
 
                     TextView tvMin = (TextView) layout.findViewById(R.id.item_time);
                     tvMin.setTextColor(getResources().getColor(R.color.login_title_color));
@@ -1184,7 +1184,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         } else {
             // When the row is not a visible child, the incoming record is still marked read and
             // saved. Only the colour and animation changes are skipped.
-            if (recordModel.mRecordType == 1) {
+            if (recordModel.mRecordType == RecordModel.TYPE_RECEIVE) {
                 recordModel.mHadRead = true;
                 mRecordDao.update(recordModel);
             }
@@ -1235,7 +1235,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
             // auto-play walks toward the top. With [C, B, A], where C is newest, finishing A
             // (index 2) plays B (index 1), then C (index 0). Finishing C, or reaching a text, an
             // image or a voice message not yet downloaded, stops the chain and resets the play state.
-            if (index > 0 && mRecordList.get(index - 1).mMessageType == 0
+            if (index > 0 && mRecordList.get(index - 1).mMessageType == RecordModel.MESSAGE_TYPE_VOICE
                     && mRecordList.get(index - 1).mLocaleUrl != null) {
                 mPlayingModel = mRecordList.get(index - 1);
             } else {
@@ -1309,9 +1309,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         }
         // createTempFile adds a unique part after the prefix, so two shots taken in the same
         // second get different names: IMG_yyyyMMdd_HHmmss_, then the unique part, then the suffix.
-        File imageF = File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
-
-        return imageF;
+        return File.createTempFile(imageFileName, JPEG_FILE_SUFFIX, albumF);
     }
 
     @Override
@@ -1319,10 +1317,10 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
         // 1330 launches the camera with a file target. 1331 opens a gallery picker limited to
         // local images.
         switch (which) {
-            case 1330:
+            case CameraUI.TYPE_CAMERA:
                 dispatchTakePictureIntent(CAMERA_REQ_CODE);
                 break;
-            case 1331:
+            case CameraUI.TYPE_IMAGE:
                 Intent intent = new Intent(
                         Intent.ACTION_PICK,
                         android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -1365,13 +1363,13 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void run() {
                             if (flagSeekbarShown) {
-                                SeekbarUI SeekbarUI = (SeekbarUI) getSupportFragmentManager().
+                                SeekbarUI seekbarUI = (SeekbarUI) getSupportFragmentManager().
                                         findFragmentByTag(SEEKBAR);
-                                if (SeekbarUI != null) {
-                                    SeekbarUI.changeText("Release to cancel");
+                                if (seekbarUI != null) {
+                                    seekbarUI.changeText("Release to cancel");
                                 } else {
-                                    SeekbarUI = SeekbarUI.newInstance("Release to cancel");
-                                    SeekbarUI.show(getSupportFragmentManager(),
+                                    seekbarUI = SeekbarUI.newInstance("Release to cancel");
+                                    seekbarUI.show(getSupportFragmentManager(),
                                             SEEKBAR);
                                 }
                                 flagSeekbarShown = false;
@@ -1384,13 +1382,13 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
                         @Override
                         public void run() {
                             if (!flagSeekbarShown) {
-                                SeekbarUI SeekbarUI = (SeekbarUI) getSupportFragmentManager().
+                                SeekbarUI seekbarUI = (SeekbarUI) getSupportFragmentManager().
                                         findFragmentByTag(SEEKBAR);
-                                if (SeekbarUI != null) {
-                                    SeekbarUI.changeText("Move up to cancel");
+                                if (seekbarUI != null) {
+                                    seekbarUI.changeText("Move up to cancel");
                                 } else {
-                                    SeekbarUI = SeekbarUI.newInstance("Move up to cancel");
-                                    SeekbarUI.show(getSupportFragmentManager(),
+                                    seekbarUI = SeekbarUI.newInstance("Move up to cancel");
+                                    seekbarUI.show(getSupportFragmentManager(),
                                             SEEKBAR);
                                 }
                                 flagSeekbarShown = true;
@@ -1478,8 +1476,7 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
 
                     if (obj != null) {
 
-                        String uuidInPreference = obj.optString("uuid");
-                        UserModel unknownFriend = null;
+                        String existUuid = obj.optString("uuid");
                         List<UserModel> friendList = FriendDao.getInstance().getAll();
 
                         // Do it only when the friend list is not empty
@@ -1489,9 +1486,8 @@ public class TalkingActivity extends BaseActivity implements View.OnClickListene
 
                                 // A local friend whose UUID matches, ignoring case, replaces the
                                 // model built from the phone extras.
-                                if (fr.mUUID != null && fr.mUUID.equalsIgnoreCase(uuidInPreference)) {
-                                    unknownFriend = fr;
-                                    return unknownFriend;
+                                if (fr.mUUID != null && fr.mUUID.equalsIgnoreCase(existUuid)) {
+                                    return fr;
                                 }
                             }
                         }

@@ -78,33 +78,33 @@ public class TalkingAdapter extends BaseAdapter implements
         int msgType = 0;
         switch (model.mRecordType) {
             // send
-            case 0:
+            case RecordModel.TYPE_SEND:
                 switch (model.mMessageType) {
                     /** sound message */
-                    case 0:
+                    case RecordModel.MESSAGE_TYPE_VOICE:
                         msgType = 0;
                         break;
                     /** image message */
-                    case 2:
+                    case RecordModel.MESSAGE_TYPE_IMAGE:
                         msgType = 2;
                         break;
-                    case 1:
+                    case RecordModel.MESSAGE_TYPE_TEXT:
                         msgType = 1;
                         break;
                 }
                 break;
             // receive
-            case 1:
+            case RecordModel.TYPE_RECEIVE:
                 switch (model.mMessageType) {
                     /** sound message */
-                    case 0:
+                    case RecordModel.MESSAGE_TYPE_VOICE:
                         msgType = 3;
                         break;
                     /** image message */
-                    case 2:
+                    case RecordModel.MESSAGE_TYPE_IMAGE:
                         msgType = 5;
                         break;
-                    case 1:
+                    case RecordModel.MESSAGE_TYPE_TEXT:
                         msgType = 4;
                         break;
                 }
@@ -225,24 +225,24 @@ public class TalkingAdapter extends BaseAdapter implements
         // Rows are recycled, so each state branch sets every status icon itself; only 0, 1 and 2
         // are handled, and any other value, such as the 3 set for a retried download, leaves the
         // icons as the reused row had them.
-        if (model.mState == 0) {
+        if (model.mState == RecordModel.STATE_COMMON) {
             holder.mStateImage.setVisibility(View.INVISIBLE);
             holder.mStateImage_completed.setVisibility(View.VISIBLE);
             holder.mStateImage_read_completed.setVisibility(View.VISIBLE);
 
-        } else if (model.mState == 2) {
+        } else if (model.mState == RecordModel.STATE_UPLOAD_FAILURE) {
             holder.mStateImage.setVisibility(View.INVISIBLE);
             holder.mStateImage_completed.setVisibility(View.INVISIBLE);
             holder.mStateImage_read_completed.setVisibility(View.INVISIBLE);
             holder.mFailureStateImage.setVisibility(View.VISIBLE);
-        } else if (model.mState == 1) {
+        } else if (model.mState == RecordModel.STATE_UPLOADING) {
             holder.mStateImage.setVisibility(View.VISIBLE);
             holder.mStateImage.setImageResource(R.drawable.btn_uploading_small);
             holder.mStateImage_read_completed.setVisibility(View.INVISIBLE);
             holder.mStateImage_completed.setVisibility(View.INVISIBLE);
         }
 
-        if (model.mRecordType == 1) {
+        if (model.mRecordType == RecordModel.TYPE_RECEIVE) {
 
             int colorID = R.color.unread_message_color;
 
@@ -292,7 +292,7 @@ public class TalkingAdapter extends BaseAdapter implements
                 if (model.mLocaleUrl != null) {
                     // findViewWithTag compares tags with equals, so anything looking this view up
                     // needs an Integer of the same hash.
-                    holder.mAnimSoundImage.setTag((Integer) model.mLocaleUrl
+                    holder.mAnimSoundImage.setTag(model.mLocaleUrl
                             .hashCode());
 
                     AnimationDrawable startAnim = (AnimationDrawable) holder.mAnimSoundImage
@@ -337,10 +337,10 @@ public class TalkingAdapter extends BaseAdapter implements
         holder.mDayLayout.setVisibility(View.GONE);
         holder.mDayText.setText("");
 
-        if (model.mStyle == 0) {
+        if (model.mStyle == RecordModel.STYLE_HEADER) {
             holder.mDayLayout.setVisibility(View.VISIBLE);
             holder.mDayText.setText(model.mDayText);
-        } else if (model.mStyle == 2) {
+        } else if (model.mStyle == RecordModel.STYLE_FOOTER) {
 
         }
 
@@ -397,10 +397,10 @@ public class TalkingAdapter extends BaseAdapter implements
     protected int getDefaultLogo(BaseModel model) {
         int id = R.drawable.img_female;
         switch (model.mLogoType) {
-            case 1:
+            case BaseModel.LOGO_TYPE_MALE:
                 id = R.drawable.img_male;
                 break;
-            case 2:
+            case BaseModel.LOGO_TYPE_GROUP:
                 id = R.drawable.img_all;
                 break;
 
@@ -420,7 +420,7 @@ public class TalkingAdapter extends BaseAdapter implements
         synchronized (mRecordList) {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                     "MM.dd.yyyy");
-            String today = "";
+            String previousDay = "";
             int i = 0;
             int size = mRecordList.size();
 
@@ -431,16 +431,16 @@ public class TalkingAdapter extends BaseAdapter implements
 
                 time = formatDay(simpleDateFormat, time);
 
-                if (today.equals(time)) {
+                if (previousDay.equals(time)) {
                     // Set again each pass, as a record that started a day before may not now.
                     model.mStyle = RecordModel.STYLE_MIDDLE;
                     if (i == (size - 1)) {
-                        model.mStyle = 2;
+                        model.mStyle = RecordModel.STYLE_FOOTER;
                     }
-                } else if (!today.equals(time)) {
+                } else if (!previousDay.equals(time)) {
                     model.mDayText = time;
-                    model.mStyle = 0;
-                    today = time;
+                    model.mStyle = RecordModel.STYLE_HEADER;
+                    previousDay = time;
                 }
                 i++;
             }
@@ -453,8 +453,8 @@ public class TalkingAdapter extends BaseAdapter implements
      */
     private String formatDay(SimpleDateFormat simpleDateFormat, String time) {
         Calendar calendar = Calendar.getInstance();
-        Date time2 = calendar.getTime();
-        String format = simpleDateFormat.format(time2);
+        Date now = calendar.getTime();
+        String today = simpleDateFormat.format(now);
         // Day 0 or below is taken by the lenient Calendar as the previous month, e.g. March 1
         // becomes the last day of February.
         calendar.set(Calendar.DAY_OF_MONTH,
@@ -463,7 +463,7 @@ public class TalkingAdapter extends BaseAdapter implements
         String yesterday = simpleDateFormat.format(yesterdayTd);
 
         String formatDay = time;
-        if (time.equals(format)) {
+        if (time.equals(today)) {
             formatDay = mContext.getString(R.string.today);
         } else if (time.equals(yesterday)) {
             formatDay = mContext.getString(R.string.yesterday);
@@ -552,13 +552,13 @@ public class TalkingAdapter extends BaseAdapter implements
 
             RecordModel model = (RecordModel) iv.getTag();
 
-            if (model.mRecordType == 1) {
-                model.mState = 3;
+            if (model.mRecordType == RecordModel.TYPE_RECEIVE) {
+                model.mState = RecordModel.STATE_DOWNLOADING;
                 RecordDao.getInstance().update(model);
                 mContext.sendBroadcast(new Intent("com.telratia.itzme.ACTION_START_TO_DOWNLOAD"));
                 notifyDataSetChanged();
             } else {
-                model.mState = 1;
+                model.mState = RecordModel.STATE_UPLOADING;
                 mContext.sendBroadcast(new Intent("com.telratia.itzme.ACTION_START_TO_UPLOAD"));
                 notifyDataSetChanged();
             }
