@@ -25,7 +25,7 @@ public class TooShortMesageUI extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View vw = inflater.inflate(R.layout.f_too_short_message_ui, container, false);
-		// Color 0 makes the window background fully transparent, so only the inflated layout is
+		// Color.TRANSPARENT makes the window background fully transparent, so only the inflated layout is
 		// visible.
 		getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return vw;
